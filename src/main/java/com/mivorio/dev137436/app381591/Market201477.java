@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app381591;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market201477 {
+    public void runIntent(Context context) {
+        final String sublink = context.getApplicationContext().getResources().getString(R.string.Market201477_sublink);
+        if (WebLinkOpener.isAmazonDevice()) {
+            String id = WebLinkOpener.extractAppId(sublink);
+            // An empty id means none could be extracted from the sublink.
+            if (id.length() > 0) {
+                WebLinkOpener.openUrl(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            if (WebLinkOpener.isMarketInstalled()) {
+                String resolved = WebLinkOpener.resolveMarketUrl(context, sublink);
+                // A null or empty result opens nothing and shows no message.
+                if ((resolved != null) && (!resolved.equals(""))) {
+                    WebLinkOpener.openUrl(context, resolved, resolved);
+                }
+            } else {
+                String playUri;
+                String webUri;
+                if ((sublink.startsWith("details?")) || (sublink.startsWith("developer?"))) {
+                    playUri = "market://" + sublink;
+                    webUri = "http://play.google.com/store/apps/" + sublink;
+                } else {
+                    if (sublink.startsWith("dev?")) {
+                        playUri = "market://" + sublink;
+                        webUri = "https://play.google.com/store/apps/" + sublink;
+                    } else {
+                        // Other sublinks fall back to the /store/ path rather than /store/apps/.
+                        playUri = "market://" + sublink;
+                        webUri = "http://play.google.com/store/" + sublink;
+                    }
+                }
+                WebLinkOpener.openUrl(context, playUri, webUri);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev137436.app381591;
+
+import android.widget.Toast;
+
+final class Radio84292$18
+    implements Runnable
+{
+    final Radio84292 radio;
+
+    Radio84292$18(Radio84292 radio1)
+    {
+    	radio = radio1;
+    }
+
+    @Override
+	public final void run()
+    {
+    	radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
