@@ -6,20 +6,20 @@ import android.widget.Toast;
 public class Market201477 {
     public void runIntent(Context context) {
         final String sublink = context.getApplicationContext().getResources().getString(R.string.Market201477_sublink);
-        if (WebLinkOpener.isAmazonDevice()) {
-            String id = WebLinkOpener.extractAppId(sublink);
+        if (WebLinkOpener.isAmazonMarket()) {
+            String id = WebLinkOpener.getAmazonProductId(sublink);
             // An empty id means none could be extracted from the sublink.
             if (id.length() > 0) {
-                WebLinkOpener.openUrl(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
+                WebLinkOpener.openLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (WebLinkOpener.isMarketInstalled()) {
-                String resolved = WebLinkOpener.resolveMarketUrl(context, sublink);
+            if (WebLinkOpener.isNookMarket()) {
+                String resolved = WebLinkOpener.getNookLink(context, sublink);
                 // A null or empty result opens nothing and shows no message.
                 if ((resolved != null) && (!resolved.equals(""))) {
-                    WebLinkOpener.openUrl(context, resolved, resolved);
+                    WebLinkOpener.openLink(context, resolved, resolved);
                 }
             } else {
                 String playUri;
@@ -37,7 +37,7 @@ public class Market201477 {
                         webUri = "http://play.google.com/store/" + sublink;
                     }
                 }
-                WebLinkOpener.openUrl(context, playUri, webUri);
+                WebLinkOpener.openLink(context, playUri, webUri);
             }
         }
     }
