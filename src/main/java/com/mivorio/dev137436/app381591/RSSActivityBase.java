@@ -12,11 +12,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -62,6 +65,7 @@ public abstract class RSSActivityBase extends MivorioActivity
         public final static int DETAIL = 1;
         public final static int LINK_IN_APP = 2;
         public final static int BROWSER = 3;
+        public final static int DEFAULT = DETAIL;
     }
 
     /**
@@ -330,12 +334,13 @@ public abstract class RSSActivityBase extends MivorioActivity
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");
 
+        String title = items.getString(items.getColumnIndexOrThrow("title"));
         String url = items.getString(items.getColumnIndexOrThrow("link"));
 
-        if (!url.equals(""))
-            url = url + ": ";
+        if (!title.equals(""))
+            title = title + ": ";
         
-        share.putExtra(Intent.EXTRA_TEXT, url);
+        share.putExtra(Intent.EXTRA_TEXT, title + url);
 
         startActivity(Intent.createChooser(share, getString(R.string.share_using)));
     }
@@ -394,7 +399,7 @@ public abstract class RSSActivityBase extends MivorioActivity
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.rss_refresh_progress);
             // Clearing the flag stops onCreateOptionsMenu from replaying a start that has already
             // been shown.
             refreshPending = false;
@@ -410,7 +415,7 @@ public abstract class RSSActivityBase extends MivorioActivity
      */
     protected final void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         onRefreshFinished();
 
@@ -450,7 +455,7 @@ public abstract class RSSActivityBase extends MivorioActivity
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
   
     @Override
@@ -472,7 +477,7 @@ public abstract class RSSActivityBase extends MivorioActivity
         String channelIdText = Long.toString(channelId);
         String[] selectionArgs = { channelIdText };
         
-        return new android.support.v4.content.d(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs);
+        return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -495,7 +500,7 @@ public abstract class RSSActivityBase extends MivorioActivity
     public void onLoadFinished(Loader loader, Object cursor) {
         Cursor c = (Cursor)cursor;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
         case 1:
             adapter.swapCursor(c);
             break;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -14,7 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public abstract class RSSContentActivity extends MivorioActivity
-                                         implements LoaderManager.LoaderCallbacks, ViewPager.e {
+                                         implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
     protected ViewPager pager;
     protected CursorPagerAdapter pagerAdapter;
 
@@ -109,7 +110,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
         // Load ad only if the need to suppress ads wasn't specifically provided
         if (suppressAds == false) {
-            AdLoader.loadAd(this,
+            AdBannerHelper.loadBanner(this,
             		(LinearLayout)findViewById(R.id.contentAdLayout),
             		AdSettings.AdPlacement.CONTENT,
             		suppressAdMob);
@@ -154,7 +155,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 			}
         }
 
-	    return new android.support.v4.content.d(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs);
+	    return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override
@@ -182,13 +183,13 @@ public abstract class RSSContentActivity extends MivorioActivity
 	public void onLoadFinished(Loader loader, Object cursor) {
         Cursor c = (Cursor)cursor;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
         case 1:
         	if (pagerAdapter != null)
         		pagerAdapter.swapCursor(c);
 
         	if (pager != null)
-        		pager.a(startPosition, false);
+        		pager.setCurrentItem(startPosition, false);
             break;
         }
 
@@ -200,15 +201,15 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 	}
 
 	@Override

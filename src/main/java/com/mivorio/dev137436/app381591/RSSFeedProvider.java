@@ -345,14 +345,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 return ContentUris.withAppendedId(FeedContract.ChannelTable.CONTENT_URI, channelId.longValue());
             }
             case 3: {
-                if (cv.containsKey("channel_id") == false) cv.put("channel_id", Integer.valueOf(0));
+                if (cv.containsKey("channel_id") == false) cv.put("channel_id", Long.valueOf(0));
                 if (cv.containsKey("title") == false)
                     cv.put("title", Resources.getSystem().getString(android.R.string.untitled));
                 if (cv.containsKey("description") == false) cv.put("description", "");
                 if (cv.containsKey("summary") == false) cv.put("summary", "");
                 if (cv.containsKey("content") == false) cv.put("content", "");
                 if (cv.containsKey("link") == false) cv.put("link", "");
-                if (cv.containsKey("pubdate") == false) cv.put("pubdate", DateParser.currentDate());
+                if (cv.containsKey("pubdate") == false) cv.put("pubdate", DateParser.getCurrentDateString());
                 if (cv.containsKey("updated") == false) cv.put("updated", "");
                 if (cv.containsKey("thumb") == false) cv.put("thumb", "");
                 if (cv.containsKey("has_been_read") == false) cv.put("has_been_read", Boolean.valueOf(false));
@@ -368,10 +368,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 // An empty last_update is treated like a missing one and stamped with the current
                 // date.
                 if (cv.containsKey("last_update") == false || cv.get("last_update").equals("")) {
-                    cv.put("last_update", DateParser.currentDate());
+                    cv.put("last_update", DateParser.getCurrentDateString());
                 }
 
-                Long channelId = (Long) cv.get("channel_id");
+                Long channelId = cv.getAsLong("channel_id");
                 String title = (String) cv.get("title");
                 String guid = (String) cv.get("guid");
                 String thumb = (String) cv.get("thumb");
@@ -413,6 +413,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         return entryUri;
                     } catch (Exception e) {
                         e.getMessage();
+                        return null;
                     }
                 } else {
                     String entryIdRaw = (String) existingEntry.get("_id");
