@@ -131,7 +131,7 @@ public class RssService extends IntentService {
                 item.put("link", attribute(parser, "href"));
         } else if ("author".equals(name) && !"".equals(parser.getNamespace())) {
             // Atom's author holds its name in a child element
-            while (parser.next() != XmlPullParser.END_TAG || !"author".equals(parser.getName())) {
+            while (nextInside(parser) != XmlPullParser.END_TAG || !"author".equals(parser.getName())) {
                 if (parser.getEventType() == XmlPullParser.START_TAG && "name".equals(parser.getName()))
                     item.put("author", readText(parser));
             }
@@ -147,11 +147,18 @@ public class RssService extends IntentService {
     private static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
         int depth = parser.getDepth();
         StringBuilder text = new StringBuilder();
-        while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
+        while (nextInside(parser) != XmlPullParser.END_TAG || parser.getDepth() != depth) {
             if (parser.getEventType() == XmlPullParser.TEXT)
                 text.append(parser.getText());
         }
         return text.toString().trim();
+    }
+
+    /** The next event, which may not be the end of the document: the parser is inside an element. */
+    private static int nextInside(XmlPullParser parser) throws IOException, XmlPullParserException {
+        if (parser.next() == XmlPullParser.END_DOCUMENT)
+            throw new XmlPullParserException("The feed ends inside <" + parser.getName() + ">");
+        return parser.getEventType();
     }
 
     private static String columnOf(String element) {

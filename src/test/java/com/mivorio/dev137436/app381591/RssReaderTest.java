@@ -54,11 +54,23 @@ public class RssReaderTest {
     @Before
     public void serveStubs() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server = serve(served);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Serves stubs/www on 127.0.0.1:8089; a path in served answers its body instead, or 404 for null. */
+    static HttpServer serve(Map<String, String> served) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = served.containsKey(path) ? served.get(path).getBytes(StandardCharsets.UTF_8) : null;
-            if (body == null && Files.isRegularFile(Paths.get("stubs/www" + path)))
+            byte[] body = null;
+            if (served.containsKey(path))
+                body = served.get(path) == null ? null : served.get(path).getBytes(StandardCharsets.UTF_8);
+            else if (Files.isRegularFile(Paths.get("stubs/www" + path)))
                 body = Files.readAllBytes(Paths.get("stubs/www" + path));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -67,11 +79,7 @@ public class RssReaderTest {
             }
         });
         server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
+        return server;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -168,6 +176,27 @@ public class RssReaderTest {
         assertEquals(1, runRecordedServices(true));
         assertFalse(swipe.isRefreshing());
         assertNull(refresh.getActionView());
+    }
+
+    @Test
+    public void aFailedFetchStillEndsTheRefreshSoTheNextOneRuns() throws Exception {
+        served.put("/rss.xml", null);
+        Rss83270 list = openFromHome();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertEquals(1, runRecordedServices(true));
+        assertNull(refresh.getActionView());
+        assertEquals(0, recycler.getAdapter().getItemCount());
+
+        served.put("/rss.xml", "<rss><channel><item><title>cut off");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertEquals(1, runRecordedServices(true));
+        assertNull(refresh.getActionView());
+
+        served.remove("/rss.xml");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertEquals(1, runRecordedServices(true));
+        waitFor(() -> recycler.getAdapter().getItemCount() == 4);
     }
 
     @Test
