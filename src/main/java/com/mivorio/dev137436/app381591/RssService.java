@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -44,17 +45,17 @@ public class RssService extends IntentService {
             // Items seen in this refresh carry its start as last_update; RSSContentActivity reads
             // the same date back to show only the items of the latest feed.
             String refreshDate = DateParser.getCurrentDateString();
-            getSharedPreferences("com.mivorio.dev137436.app381591.RssRefreshDates", Context.MODE_PRIVATE).edit()
-                    .putString(Long.toString(channelId), refreshDate).apply();
             List<ContentValues> items = fetch(url, channelId, mediaSupport, refreshDate);
             getContentResolver().bulkInsert(FeedContract.ItemTable.CONTENT_URI,
                     items.toArray(new ContentValues[items.size()]));
+            getSharedPreferences("com.mivorio.dev137436.app381591.RssRefreshDates", Context.MODE_PRIVATE).edit()
+                    .putString(Long.toString(channelId), refreshDate).apply();
             if (intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false)) {
                 getContentResolver().delete(FeedContract.ItemTable.CONTENT_URI, "channel_id=? AND last_update<?",
                         new String[] { Long.toString(channelId), refreshDate });
             }
-        } catch (IOException | XmlPullParserException | RuntimeException e) {
-            android.util.Log.w("RssService", "Feed " + url + " not processed: " + e);
+        } catch (IOException | XmlPullParserException e) {
+            Log.w("RssService", "Feed " + url + " not processed: " + e);
         } finally {
             sendBroadcast(new Intent(ACTION_PROCESSED).putExtra("URL", url));
         }
@@ -84,7 +85,7 @@ public class RssService extends IntentService {
      * lacks is left out for the provider to fill. Dates are stored in DateParser's sortable form,
      * and an item without a readable date gets has_date=false.
      */
-    static List<ContentValues> parse(InputStream in, long channelId, boolean mediaSupport, String refreshDate)
+    private static List<ContentValues> parse(InputStream in, long channelId, boolean mediaSupport, String refreshDate)
             throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
@@ -157,7 +158,7 @@ public class RssService extends IntentService {
     /** The next event, which may not be the end of the document: the parser is inside an element. */
     private static int nextInside(XmlPullParser parser) throws IOException, XmlPullParserException {
         if (parser.next() == XmlPullParser.END_DOCUMENT)
-            throw new XmlPullParserException("The feed ends inside <" + parser.getName() + ">");
+            throw new XmlPullParserException("The feed ends inside an element");
         return parser.getEventType();
     }
 
