@@ -1,6 +1,9 @@
 package com.mivorio.dev137436.app381591;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -31,14 +34,17 @@ public class Activity000 extends MivorioActivity {
 
     /** Starts the named screen, or runs an entry that is no screen through its runIntent(Context). */
     void open(String relativeClassName) {
+        ComponentName component = new ComponentName(this, getPackageName() + "." + relativeClassName);
         try {
-            Class<?> entry = Class.forName(getPackageName() + "." + relativeClassName);
-            if (android.app.Activity.class.isAssignableFrom(entry))
-                startActivity(new Intent(this, entry));
-            else
-                entry.getMethod("runIntent", android.content.Context.class).invoke(entry.newInstance(), this);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot open " + relativeClassName, e);
+            getPackageManager().getActivityInfo(component, 0);
+            startActivity(new Intent().setComponent(component));
+        } catch (PackageManager.NameNotFoundException notAnActivity) {
+            try {
+                Class<?> entry = Class.forName(component.getClassName());
+                entry.getMethod("runIntent", Context.class).invoke(entry.newInstance(), this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot open " + relativeClassName, e);
+            }
         }
     }
 
