@@ -505,8 +505,8 @@ public class AudioCacheService extends Service implements CacheStore
 		Intent message = new Intent();
 		message.setAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.ERROR");
 		message.addCategory(Intent.CATEGORY_DEFAULT);
-		// The message is sent under the file extra
-		message.putExtra("com.mivorio.dev137436.app381591.extra.FILE", errorMessage);
+		message.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", fromUri);
+		message.putExtra("com.mivorio.dev137436.app381591.extra.ERROR_MESSAGE", errorMessage);
 		sendBroadcast(message);
 	}
 
@@ -691,10 +691,8 @@ public class AudioCacheService extends Service implements CacheStore
 		Intent message = new Intent();
 		message.setAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.ERROR");
 		message.addCategory(Intent.CATEGORY_DEFAULT);
-		// Here the message goes in ERROR_MESSAGE and the URI in FILE, unlike
-		// broadcastError(fromUri, errorMessage).
 		message.putExtra("com.mivorio.dev137436.app381591.extra.ERROR_MESSAGE", errorMessage);
-		message.putExtra("com.mivorio.dev137436.app381591.extra.FILE", fromUri);
+		message.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", fromUri);
 		sendBroadcast(message);
 	}
 }

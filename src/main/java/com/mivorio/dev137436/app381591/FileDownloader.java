@@ -134,6 +134,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; each download starts uncancelled.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -221,7 +224,8 @@ public class FileDownloader extends IntentService {
             if ((action != null) && (action.equals(ACTION_CANCEL))) {
                 String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 // A null URI cancels whatever is running, an empty one cancels nothing, and any
-                // other URI cancels only a matching current download.
+                // other URI cancels only a matching current download. The downloads queued behind
+                // it still run.
                 if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(currentUri)))) {
                     cancelled = true;
                     DownloadProgressListener listener = progressListener;
@@ -229,7 +233,6 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(currentUri);
-                    stopSelf();
                 }
             }
         }

@@ -81,6 +81,9 @@ public final class HttpHelper {
                         break;
                     }
                 }
+                if (complete && length >= 0 && copied < length) {
+                    throw new IOException("Download ended after " + copied + " of " + length + " bytes");
+                }
             } finally {
                 out.close();
                 in.close();
