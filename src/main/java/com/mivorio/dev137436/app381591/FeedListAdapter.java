@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app381591;
 
 import android.database.Cursor;
-import android.graphics.PorterDuff;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,8 +93,9 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
         if (!cursor.moveToPosition(position))
             return;
         binding.bindItem(activity, cursor, holder.title, holder.date, holder.thumb, showMedia);
+        // The theme's primary colour marks the titles; -1 is a theme without one.
         if (primaryColor != 0 && primaryColor != -1)
-            holder.share.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            holder.title.setTextColor(primaryColor);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
