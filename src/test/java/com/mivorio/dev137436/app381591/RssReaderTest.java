@@ -64,7 +64,18 @@ public class RssReaderTest {
 
     /** Serves stubs/www on 127.0.0.1:8089; a path in served answers its body instead, or 404 for null. */
     static HttpServer serve(Map<String, String> served) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        HttpServer server = HttpServer.create();
+        // Another run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; ; tries++) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", 8089), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (tries == 600)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = null;
