@@ -8,12 +8,10 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 /** One page per row of a cursor; the subclass builds each page's fragment from its row. */
 public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
-    protected final Context context;
     private Cursor cursor;
 
     public CursorPagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
-        this.context = context;
     }
 
     /** Builds the page of the row the cursor stands on. */
