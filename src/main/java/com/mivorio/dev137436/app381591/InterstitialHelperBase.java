@@ -77,14 +77,14 @@ public abstract class InterstitialHelperBase {
       if ((getAdTrigger() == AdTrigger.ON_RESUME) || (getAdTrigger() == AdTrigger.ON_RESUME_OR_STOP)) {
           runPendingAction();
       }
-      AdLoader.refresh();
+      AdBannerHelper.refresh();
   }
 
   protected final void handleStop() {
       if (getAdTrigger() == AdTrigger.ON_RESUME_OR_STOP) {
           runPendingAction();
       }
-      AdLoader.refresh();
+      AdBannerHelper.refresh();
   }
 
   protected void onHidden() {}
@@ -105,12 +105,12 @@ public abstract class InterstitialHelperBase {
       pendingAction = pendingRunnable;
       if (getAdTrigger() == AdTrigger.BEFORE_SHOW) {
           runPendingAction();
-          AdLoader.refresh();
+          AdBannerHelper.refresh();
       }
       boolean result = canShow(currentActivity);
       if ((!result) || (getAdTrigger() == AdTrigger.AFTER_SHOW)) {
           runPendingAction();
-          AdLoader.refresh();
+          AdBannerHelper.refresh();
       }
       return result;
   }

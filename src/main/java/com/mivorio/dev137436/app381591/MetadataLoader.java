@@ -32,8 +32,12 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 e2.printStackTrace();
             } finally {
                 // Released on success and on every caught failure, since the retriever holds
-                // native resources.
-                mediaMetadataRetriever.release();
+                // native resources. From API 29 on, release() may throw IOException.
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackMetadata.empty();
