@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -78,6 +81,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean resumeOnFocusGain;
     private int pendingSeek = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private CacheStore cache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (CacheStore) ((LocalBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     private final Runnable progressTicker = new Runnable() {
         @Override
@@ -93,12 +109,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
         handler.removeCallbacks(progressTicker);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -323,6 +341,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         ? item.uri : folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (getCachedPath(item) != null) {
+                player.setDataSource(getCachedPath(item));
             } else {
                 streaming = !item.isLocal();
                 player.setDataSource(this, Uri.parse(item.uri));
@@ -335,6 +355,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
             reportError(item);
         }
+    }
+
+    /** The file that AudioCacheService holds for the item, null when it has none. */
+    private String getCachedPath(AudioItem item) {
+        if (cache == null || item.uri == null || !cache.isCached(item.uri))
+            return null;
+        String path = cache.getString(item.uri);
+        return path != null && new File(path).isFile() ? path : null;
     }
 
     @Override

@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * The rows of a track list: title and description, and the playback state on the list's current
  * row. A tap calls onItemClick; a long press builds the row's context menu through
- * onCreateItemContextMenu, whose choices reach the activity's onContextItemSelected.
+ * onCreateItemContextMenu, whose choices reach the activity's onContextItemSelected. With a cache,
+ * a row also shows its cache status.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -25,16 +26,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     public Playlist playlist;
+    private CacheStore cacheStore;
+    private final Context context;
     private final LayoutInflater inflater;
     private final OnItemClickListener clickListener;
     private final OnContextMenuListener contextMenuListener;
 
     public PlaylistAdapter(Context context, OnItemClickListener clickListener,
                            OnContextMenuListener contextMenuListener, Playlist playlist) {
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
+    }
+
+    public PlaylistAdapter(Context context, OnItemClickListener clickListener,
+                           OnContextMenuListener contextMenuListener, Playlist playlist, CacheStore cacheStore) {
+        this(context, clickListener, contextMenuListener, playlist);
+        this.cacheStore = cacheStore;
+    }
+
+    /** The cache whose status the rows show; null shows none. */
+    public void setCacheStore(CacheStore cacheStore) {
+        this.cacheStore = cacheStore;
+        notifyDataSetChanged();
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -68,6 +84,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                     ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
             holder.state.setVisibility(View.VISIBLE);
         }
+        CacheItem.Priority cached = item != null && item.uri != null && cacheStore != null
+                && cacheStore.hasItem(item.uri) ? cacheStore.getPriority(item.uri) : CacheItem.Priority.NONE;
+        holder.status.setText(cached != CacheItem.Priority.NONE ? cached.getText(context) : null);
+        holder.status.setVisibility(cached != CacheItem.Priority.NONE ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(playlist.isActiveIndex(position));
     }
 
@@ -75,12 +95,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView status;
         final ImageView state;
 
         ViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.item_title);
             description = (TextView) view.findViewById(R.id.item_description);
+            status = (TextView) view.findViewById(R.id.item_status);
             state = (ImageView) view.findViewById(R.id.item_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
