@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener,
-        PlaylistAdapter2.OnTrackInfoListener, PlaylistAdapter2.OnStateListener {
+        AudioListCallbacks.OnTrackInfoListener, AudioListCallbacks.OnStateListener {
     /**
      * When true, the first track plays once the service connects or the list is refreshed.
      * onCreate sets it false.
@@ -153,7 +153,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
      */
     AudioItem pendingTrackInfoItem;
 
-    InfoLoaderTask trackInfoTask;
+    MetadataCallback trackInfoTask;
     /**
      * Being volatile, every read sees the latest write from any thread. It holds the stream URL
      * whose info is not fetched again.
@@ -169,9 +169,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Binding finishes asynchronously, so this is the first point where audioService can be
-        // used. The binder's serviceRef may yield null, and every step below allows for that.
+        // used. The binder's serviceReference may yield null, and every step below allows for that.
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // updatePlaybackUi does nothing unless the service is already on this playlist, so it
             // runs safely before the playlists are reconciled.
@@ -190,23 +190,23 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 // An empty or missing service playlist is replaced with this one without starting
                 // playback, because autoplay is set off.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Update audio service playlist
                     audioService.setPlaylist(playlist);
                     // This screen hands the service player type 3 everywhere, both in the
                     // playerType field and in the PLAYER_TYPE extra. Keep the two in step.
-                    audioService.playerType = 3;
+                    audioService.playerMode = 3;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds this same playlist, its instance is adopted,
                     // so the list shows the service's current index and state. A different
                     // playlist in the service is left alone.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerMode = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -233,9 +233,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cache file is set as soon as the cache service connects, before any lookup or
             // download goes through it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Radio84292_cache.dat");
+            audioCacheService.selectFile("Radio84292_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -328,28 +328,28 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both preferences are read once per run. A change made mid-scan applies on the
                 // next sync.
-                boolean allowCache = CachePrefs.isCachingEnabled();
-                boolean wifiOnly = CachePrefs.isDownloadAllowed();
+                boolean allowCache = CachePrefs.isEnabled();
+                boolean wifiOnly = CachePrefs.isBackgroundDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only a service that is on this same playlist has a meaningful current item.
-                    // Otherwise AudioItem.none() is compared instead, and haveTrack keeps the
+                    // Otherwise AudioItem.empty() is compared instead, and haveTrack keeps the
                     // current-item branches off.
-                    boolean haveTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = haveTrack ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int itemCount = activity.playlist.getCount();
+                    boolean haveTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = haveTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean itemIsCurrent = item.matches(currentItem);
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
                             // Only URIs the cache service already knows get their flags checked.
                             // Unknown URIs go straight to the playback-priority step below.
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem c = activity.audioCacheService.getItem(trackUri);
                                 if (c.downloaded) {
                                     boolean deleteFile = false;
                                     // A downloaded flag survives only when caching is allowed and
-                                    // the file still exists at getCacheFilePath(uri). A null or
+                                    // the file still exists at getString(uri). A null or
                                     // empty URI counts as missing. Clearing the flag is recorded
                                     // as a change so the list redraws.
                                     if (!allowCache) {
@@ -360,7 +360,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                         // outcome clears it.
                                         if (activity.audioCacheService != null && trackUri != null
                                                 && trackUri.length() > 0
-                                                && new File(activity.audioCacheService.getCacheFilePath(trackUri))
+                                                && new File(activity.audioCacheService.getString(trackUri))
                                                         .exists()) {
                                         }
                                         else {
@@ -368,7 +368,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (deleteFile) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setBoolean(trackUri, false);
                                         changed = true;
                                     }
                                 }
@@ -377,7 +377,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                 // This happens only when isDownloadAllowed() is true and the item
                                 // is cacheable and not a live stream.
                                 if (wifiOnly && priority == CacheItem.Priority.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -418,12 +418,12 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a service reference only the file-presence check runs, and playback
                     // priorities are not touched.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem c = activity.audioCacheService.getItem(trackUri);
                                 if (c.downloaded) {
                                     boolean deleteFile = false;
@@ -433,7 +433,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                     else {
                                         if (activity.audioCacheService != null && trackUri != null
                                                 && trackUri.length() > 0
-                                                && new File(activity.audioCacheService.getCacheFilePath(trackUri))
+                                                && new File(activity.audioCacheService.getString(trackUri))
                                                         .exists()) {
                                         }
                                         else {
@@ -441,7 +441,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (deleteFile) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setBoolean(trackUri, false);
                                         changed = true;
                                     }
                                 }
@@ -479,7 +479,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -587,13 +587,13 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
                 // An equal service playlist needs no index work. It is only replaced, and its
                 // playback state is recorded.
                 if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // Only replace the service playlist if it is actually the same one
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist that is a different playlist altogether is left
                         // untouched. The method returns before setPlaylist, so loading one list
                         // never takes over playback of another.
@@ -605,7 +605,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
 
                     // If we haven't got a valid index, use the currently playing item,
                     // if there is one
-                    if ((newIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(newIndex),
+                    if ((newIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
 
                         // The service playlist's own index is kept only if it still points at the
@@ -620,7 +620,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             newIndex = newPlaylist.indexOfItem(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(item.uri);
+                                newIndex = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -641,7 +641,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             // This is also reached when the service had no playlist, and then no index or state is
             // carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerMode = 3;
         }
     }
 
@@ -685,7 +685,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     // another one. Playback starts at this playlist's current index, which can be
                     // -1 as the share handler allows, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerMode = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -736,12 +736,12 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -765,7 +765,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat) {
                 String label;
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current) {
                     case OFF:
                         label = getString(R.string.repeating_current_song);
@@ -851,7 +851,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                 // Give label something even if title is empty
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            AppUtils.getName(this, appLogoResId));
+                                            AppUtils.getAppTitle(this, appLogoResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -887,7 +887,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                             // cacheable or are live streams. Without a bound cache service the
                             // request goes out as an intent that starts it, and the AUTOPLAY extra
                             // matches the third download() argument used otherwise.
-                            if (trackItem.isCacheable()) {
+                            if (trackItem.isDownloadable()) {
                                 if (!trackItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
 
@@ -920,7 +920,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
 
                         if (trackItem != null) {
-                            if (trackItem.isCacheable()) {
+                            if (trackItem.isDownloadable()) {
                                 if (!trackItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
 
@@ -950,7 +950,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            audioCacheService.cancel(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -968,9 +968,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause (16) and Stop (17) act only when the chosen row is the service's
                         // current track in this playlist. Any other row is ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isActiveIndex(position)) {
+                            audioService.playerMode = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -980,9 +980,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isActiveIndex(position)) {
+                            audioService.playerMode = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -993,21 +993,21 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean stopNow = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isActiveIndex(position)) {
+                            audioService.playerMode = 3;
                             audioService.setAutoPlay(false);
                             // For the service's current track, group 18 rewinds to 0 and stops its
                             // download. For other rows only the download stops, and only through a
                             // bound cache service. The list redraws only if one of these happened.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.stopDownload(playlist.getUri(position), 0);
+                                audioCacheService.setInt(playlist.getUri(position), 0);
                             }
                             stopNow = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.stopDownload(playlist.getUri(position), 0);
+                            audioCacheService.setInt(playlist.getUri(position), 0);
                             stopNow = true;
                         }
                         if (stopNow) {
@@ -1156,15 +1156,15 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // Create and get the playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Fixed playlists are built synchronously from the four resource arrays and shown
                 // at once.
-                builder.path = "Radio84292/radio_playlist_381591_137436_84292";
-                Playlist.Builder tracksBuilder = builder
-                        .addTracks(this, R.array.Radio84292_track_files,
+                builder.storageName = "Radio84292/radio_playlist_381591_137436_84292";
+                Playlist.PlaylistBuilder tracksBuilder = builder
+                        .withResources(this, R.array.Radio84292_track_files,
                                 R.array.Radio84292_track_titles, R.array.Radio84292_track_descriptions,
                                 R.array.Radio84292_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.origin = Playlist.ItemSource.AUTOMATIC;
                 tracksBuilder.playMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1195,7 +1195,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1219,21 +1219,21 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog infoDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 // Closing or cancelling clears showingTrackInfo, so saved state no
                                 // longer marks the dialog as open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = infoDialog;
                 break;
             case 3:
@@ -1357,7 +1357,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Give text something even if the track title is empty
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getName(this, appLogoResId));
+                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLogoResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1752,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed after a restart, and banners are reset first.
         if (this.playlistExpandable) {
 
-            AdBannerHelper.resetBanners();
+            AdBannerHelper.onActivityRestart();
             PlaylistStatus status = Radio84292_PlaylistManager.getStatus(this);
             // EXPANDED runs expansion from resources again, and SAVED reloads the saved file with
             // a one-day max age. Any other status leaves the list as it is.
@@ -2018,7 +2018,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         // "This playlist" means isSamePlaylist against the service's playlist, not the same
         // instance.
         return (audioService != null) && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void loadPlaylist(long maxAge) {
@@ -2037,7 +2037,23 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         startService(intent2);
     }
 
-    private void onTrackInfoLoaded(final AudioItem item,
+    /** A track-info load has ended: its task and pending item are cleared. */
+    void resetTrackDisplay() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** New track-info fields: the dialog starts at the top. */
+    void refreshTrackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog is built afresh for the next item. */
+    void prepareTrackDialog() {
+        removeDialog(2);
+    }
+
+    void onTrackInfoLoaded(final AudioItem item,
             final ShoutcastInfo info) {
         // Loader state is cleared at once. The UI work is posted to the handler, so it runs on the
         // main thread, and when called from onPrepareDialog it runs only after that method has
@@ -2114,7 +2130,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         // The track is looked up through the adapter's playlist. With no adapter, or no item at
         // that index, nothing is sent.
         RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) adapterBase;
+        PlaylistAdapter adapter = (PlaylistAdapter) adapterBase;
         AudioItem item = null;
         if (adapter != null) {
             if (adapter.playlist == null) {
@@ -2128,7 +2144,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         // TRACK_INDEX is sent.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerMode = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app381591.extra.TRACK_INDEX", index);
@@ -2309,10 +2325,10 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // One click listener serves both buttons and tells them apart by the button argument.
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener).b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void setAsRingtone(final int position, final int ringtoneType) {
@@ -2383,7 +2399,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         // progressWhenReady means progress was wanted before the menu item existed, and
         // onCreateOptionsMenu replays it. Once the request is applied, the flag is cleared.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else {
@@ -2396,7 +2412,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2409,9 +2425,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 Radio84292_PlaylistManager.class);
 
         // Create and get the playlist
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio84292/radio_playlist_381591_137436_84292";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageName = "Radio84292/radio_playlist_381591_137436_84292";
+        builder.origin = Playlist.ItemSource.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -2437,7 +2453,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.mivorio.dev137436.app381591.AudioActivity",
+                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode mode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playMode;
@@ -2457,11 +2475,11 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             // The adapter is created once and afterwards only receives the new playlist.
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                        new PlaylistAdapter2(
+                        new PlaylistAdapter(
                                 this, this, this, playlist));
             }
             else {
-                PlaylistAdapter2 pl2 = (PlaylistAdapter2) recyclerView.getAdapter();
+                PlaylistAdapter pl2 = (PlaylistAdapter) recyclerView.getAdapter();
                 if (pl2 != null) {
                     pl2.setPlaylist(playlist);
                 }
@@ -2479,7 +2497,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play the top track if stopped, or if paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -2904,7 +2922,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     // takes the new one. It is false whenever there is no service, so the
                     // audioService calls below never run on a null reference.
                     serviceWasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode shuffleMode = getPlaylistMode();
@@ -2924,7 +2942,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     if (serviceWasPlaying) {
                         // Update audio service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerMode = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2950,7 +2968,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 boolean serviceWasPlaying = false;
                 if (audioService != null) {
                     serviceWasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode shuffleMode = getPlaylistMode();
@@ -2968,7 +2986,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     if (serviceWasPlaying) {
                         // Update audio service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerMode = 3;
                     }
                 }
                 // Progress is hidden after EXPANDED even when the manager returned no playlist.

@@ -42,7 +42,7 @@ public class Radio84292_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.Expander expander;
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -144,24 +144,25 @@ public class Radio84292_PlaylistManager extends IntentService {
 					} else if ( playlist != null ) {
 						final Resources resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.Builder( playlist.id, playlist.name );
+							expander = new Playlist.Expander( playlist.id, playlist.title );
 							if ( expander != null ) {
 								final String[] fileNames = resources.getStringArray( filesResId );
 								final String[] trackTitles = resources.getStringArray( titlesResId );
 								final String[] descriptions = resources.getStringArray( descriptionsResId );
 								final String[] trackTypes = resources.getStringArray( trackTypesResId );
-								final Playlist.Builder builder = expander;
-								builder.details = playlist.details;
-								builder.summary = playlist.summary;
-								builder.metadata = playlist.metadata;
-								builder.extras = playlist.extras;
-								expanded = builder.addTracks( fileNames, trackTitles, descriptions, trackTypes ).build();
+								final Playlist.Expander builder = expander;
+								builder.author = playlist.author;
+								builder.imageUrl = playlist.imageUrl;
+								builder.description = playlist.description;
+								builder.link = playlist.link;
+								expanded = builder.expand( fileNames, trackTitles, descriptions, trackTypes ).getPlaylist();
 							}
 						}
 					}
 					// Catches a cancel that arrived from onStartCommand or onDestroy while tracks
-					// were being added.
-					if ( expander != null && expander.isCancelled() ) {
+					// were being added. A cancel seen before expanding has been reported already.
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+					} else if ( expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, sourcePlaylistId );
 					} else if ( expanded == null ) {
@@ -210,12 +211,12 @@ public class Radio84292_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
-				if ( !loader.isCancelled() && !loader.isFailed() ) {
+				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					final long age = now - loader.timestamp;
 					if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) ) {
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = loader.getPlaylist( this );
+						playlist = loader.buildPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}

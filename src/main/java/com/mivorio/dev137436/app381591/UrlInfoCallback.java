@@ -1,16 +1,16 @@
 package com.mivorio.dev137436.app381591;
 
-final class Radio84292$15 implements UrlInfoTask.OnUrlInfoListener {
+final class UrlInfoCallback implements UrlInfoTask.Callback {
 	final Radio84292 radio;
 	final AudioItem item;
 
-	Radio84292$15(Radio84292 radio, AudioItem audioitem) {
+	UrlInfoCallback(Radio84292 radio, AudioItem audioitem) {
 		this.radio = radio;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onUrlResult(String url, int status) {
+	public final void onError(String url, int status) {
 		// Statuses -3 and -1 record the url in lastBadHtml. All other statuses are ignored.
 		switch (status) {
 		case -3:
@@ -25,6 +25,6 @@ final class Radio84292$15 implements UrlInfoTask.OnUrlInfoListener {
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
 		// Passes the info on together with the item captured at construction.
-		Radio84292.access$2900(radio, item, shoutcastinfo);
+		radio.onTrackInfoLoaded(item, shoutcastinfo);
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app381591;
 
-final class Radio84292$16
+final class StreamInfoCallback
     implements MetadataListener
 {
     final Radio84292 radio;
     final AudioItem item;
 
-    Radio84292$16(Radio84292 radio1, AudioItem audioitem)
+    StreamInfoCallback(Radio84292 radio1, AudioItem audioitem)
     {
     	radio = radio1;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Radio84292$16
 	public final void onMetadataLoaded(TrackMetadata metadata)
     {
     	radio.removeDialog(3);
-    	Radio84292.access$5000(radio);
+    	radio.resetTrackDisplay();
     	radio.trackInfoTitle = item.title;
         if(metadata != null)
         {
@@ -32,9 +32,9 @@ final class Radio84292$16
         // No shoutcast text is shown on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio84292.access$4800(radio);
+        radio.refreshTrackDisplay();
         radio.showingTrackInfo = true;
-        Radio84292.access$5200(radio);
+        radio.prepareTrackDialog();
         radio.showDialog(2);
     }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev137436.app381591;
 
 import android.widget.Toast;
 
-final class Radio84292$18
+final class NoItemReporter
     implements Runnable
 {
     final Radio84292 radio;
 
-    Radio84292$18(Radio84292 radio1)
+    NoItemReporter(Radio84292 radio1)
     {
     	radio = radio1;
     }
