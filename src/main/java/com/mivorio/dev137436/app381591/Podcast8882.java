@@ -46,10 +46,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev137436.app381591.AudioService.PlaybackState;
-import com.mivorio.dev137436.app381591.CacheItem.CacheState;
+import com.mivorio.dev137436.app381591.CacheItem.Priority;
 import com.mivorio.dev137436.app381591.Playlist.AdvanceReason;
 import com.mivorio.dev137436.app381591.Playlist.ItemSource;
-import com.mivorio.dev137436.app381591.Playlist.PlayOrder;
+import com.mivorio.dev137436.app381591.Playlist.PlayMode;
 import com.mivorio.dev137436.app381591.Playlist.RepeatMode;
 
 import java.io.File;
@@ -96,13 +96,13 @@ public class Podcast8882 extends MivorioActivity
 				// loaded list keeps the modes the screen was using rather than whatever was stored
 				// with it.
 				RepeatMode repeatMode = currentRepeatMode();
-				PlayOrder playOrder = currentShuffleMode();
+				PlayMode playOrder = currentShuffleMode();
 
 				Playlist loaded = Podcast8882_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.playMode = playOrder;
 					// This call runs after `playlist` is reassigned. It carries the service's
 					// current track index and playback state over to the loaded list before the
 					// adapter redraws.
@@ -126,13 +126,13 @@ public class Podcast8882 extends MivorioActivity
 						&& (audioService.getPlaylist() == null 
 						|| audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = currentRepeatMode();
-				PlayOrder playOrder = currentShuffleMode();
+				PlayMode playOrder = currentShuffleMode();
 
 				Playlist loaded = Podcast8882_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.playMode = playOrder;
 					setCurrentPlaylistOnService(playlist);
 					refreshAdapter();
 					if (playService) {
@@ -289,7 +289,7 @@ public class Podcast8882 extends MivorioActivity
 			
 			// Loading the cache file finishes with a LOADED broadcast for this filename, which
 			// triggers another cache refresh in the receiver.
-			audioCacheService.loadCache("Podcast8882_cache.dat");
+			audioCacheService.selectFile("Podcast8882_cache.dat");
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// Auto-play is only switched on when the service is playing this activity's list.
@@ -500,7 +500,7 @@ public class Podcast8882 extends MivorioActivity
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 	AudioItem pendingTrack;
-	TrackInfoTask infoTask;
+	MetadataCallback infoTask;
 	int trackInfoScrollY;
 	private View trackInfoView;
 	String trackTitle;
@@ -527,7 +527,7 @@ public class Podcast8882 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getNameResId(this);
 		}
 		boolean wantStreamInfo = false;
 		
@@ -579,9 +579,9 @@ public class Podcast8882 extends MivorioActivity
 						R.array.Podcast8882_track_descriptions,
 						R.array.Podcast8882_track_types);
 				resourceBuilder.origin = ItemSource.MANUAL;
-				resourceBuilder.playOrder = currentShuffleMode();
+				resourceBuilder.playMode = currentShuffleMode();
 				resourceBuilder.repeatMode = currentRepeatMode();
-				resourceBuilder.activityClass = "com.mivorio.dev137436.app381591.Podcast8882_Episode";
+				resourceBuilder.ownerClassName = "com.mivorio.dev137436.app381591.Podcast8882_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -621,7 +621,7 @@ public class Podcast8882 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task reference and pending track are cleared first, because this method is the
 		// completion callback of the info tasks. The UI work is posted to `uiHandler`, which
 		// belongs to the thread that created the activity.
@@ -643,8 +643,8 @@ public class Podcast8882 extends MivorioActivity
 					trackShoutcast = "";
 				} else {
 					String CRLF = System.getProperty("line.separator");
-					if (info.getName().length() > 0) {
-						trackTitle = item.title + CRLF + CRLF + info.getName();
+					if (info.getSongTitle().length() > 0) {
+						trackTitle = item.title + CRLF + CRLF + info.getSongTitle();
 					} else {
 						trackTitle = item.title;					
 					}
@@ -666,9 +666,9 @@ public class Podcast8882 extends MivorioActivity
 					
 					trackShoutcast = status;
 				}				
-				trackAlbum = "";
-				trackArtist = "";
-				trackYear = "";
+				trackAlbum = item.album;
+				trackArtist = item.artist;
+				trackYear = item.year;
 				trackDescription = item.description;
 				trackInfoScrollY = 0;
 
@@ -678,15 +678,35 @@ public class Podcast8882 extends MivorioActivity
 		});
 	}
 
+	/** Clears the track-info fields before they are filled again. */
+	void resetTrackDisplay() {
+		trackTitle = null;
+		trackArtist = null;
+		trackAlbum = null;
+		trackYear = null;
+		trackShoutcast = null;
+		trackDescription = null;
+	}
+
+	/** Once the fields are filled, the dialog shows them from the top. */
+	void refreshTrackDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops a built track-info dialog, so the next showDialog builds it with the new fields. */
+	void prepareTrackDialog() {
+		removeDialog(DLG_TRACK_INFO);
+	}
+
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener);
-		AlertDialog dialog = builder.a();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -699,7 +719,7 @@ public class Podcast8882 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null && adapter.playlist != null ? adapter.playlist.itemAt(index) : null);
+		AudioItem item = (adapter != null && adapter.playlist != null ? adapter.playlist.getItem(index) : null);
 		if (item == null) {
 			return;
 		}
@@ -714,7 +734,7 @@ public class Podcast8882 extends MivorioActivity
 			if (audioCacheService != null) {
 				// A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
 				// left off. Rewind stores 0 here to force a start from the beginning.
-				int seekTo = audioCacheService.getSavedPosition(item.key);
+				int seekTo = audioCacheService.getInt(item.uri);
 				if (seekTo >= 0) {
 					playIntent.putExtra("com.mivorio.dev137436.app381591.extra.SEEK_TO", seekTo);
 				}
@@ -753,17 +773,17 @@ public class Podcast8882 extends MivorioActivity
 						return;
 					}
 					// carry the service's current track over to the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the playing item is looked up by identity and then by key.
 					// If none is found, the index becomes -1 and the new list's cursor stays as it
 					// is.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.key);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -773,7 +793,7 @@ public class Podcast8882 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerMode = 2;
@@ -827,11 +847,11 @@ public class Podcast8882 extends MivorioActivity
 				if (songName.length() > 0) {
 					songName += " ";
 				}				
-				songName += item.key;
+				songName += item.uri;
 			} else {
-				String itemKey = item.key;
+				String itemKey = item.uri;
 				if (itemKey != null && itemKey.length() > 0) {
-					songName = item.key;
+					songName = item.uri;
 				}
 			}
 			
@@ -863,7 +883,7 @@ public class Podcast8882 extends MivorioActivity
 			return;
 		}
 		
-		AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+		AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 		if (item == null) {
 			Toast.makeText(this, 
 				R.string.error_could_not_get_selected_item,
@@ -871,7 +891,7 @@ public class Podcast8882 extends MivorioActivity
 			return;
 		}
 		
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, 
 				getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
 				Toast.LENGTH_LONG).show();
@@ -1089,19 +1109,24 @@ public class Podcast8882 extends MivorioActivity
 		pendingTrackIndex = -1;
 	}
 	
-	private static RepeatMode currentRepeatMode() {
-		return RepeatMode.OFF;
+	private RepeatMode currentRepeatMode() {
+		if (playlist != null && playlist.repeatMode != null) {
+			return playlist.repeatMode;
+		}
+		// Before a list is shown, the mode last chosen (stored by setRepeatMode) applies.
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev137436.app381591.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 	
-	private PlayOrder currentShuffleMode() {
-		PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+	private PlayMode currentShuffleMode() {
+		PlayMode playOrder = PlayMode.SEQUENTIAL;
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder;
+				playOrder = playlist.playMode;
 			} else if (audioService != null) {
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getPlayMode();
 			} else {
-				playOrder = PlayOrder.SEQUENTIAL;
+				playOrder = PlayMode.SEQUENTIAL;
 			}
 		}
 		return playOrder;
@@ -1121,7 +1146,7 @@ public class Podcast8882 extends MivorioActivity
 				Intent playIntent = new Intent(audioService.getPlayAction(), 
 						null, this, audioService.getClass());
 				// With no playlist the service is asked for index 0.
-				int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev137436.app381591.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev137436.app381591.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
@@ -1146,11 +1171,11 @@ public class Podcast8882 extends MivorioActivity
 			// track. Otherwise only the local cursor moves and the list is redrawn, without
 			// starting playback.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), 
+				Intent intent = new Intent(audioService.getPreviousAction(), 
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1160,7 +1185,7 @@ public class Podcast8882 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getNextAction(), 
+				Intent intent = new Intent(audioService.getSkipAction(), 
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1173,13 +1198,13 @@ public class Podcast8882 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			PlayOrder playOrder = currentShuffleMode();
+			PlayMode playOrder = currentShuffleMode();
 			String modeText;
-			if (playOrder == PlayOrder.SEQUENTIAL) {
-				playOrder = PlayOrder.SHUFFLE;
+			if (playOrder == PlayMode.SEQUENTIAL) {
+				playOrder = PlayMode.SHUFFLE;
 				modeText = getString(R.string.audio_shuffle_is_on);
 			} else {
-				playOrder = PlayOrder.SEQUENTIAL;
+				playOrder = PlayMode.SEQUENTIAL;
 				modeText = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -1254,8 +1279,8 @@ public class Podcast8882 extends MivorioActivity
 			// Share text prefers the service's track title, unless it is the "no track"
 			// placeholder, followed by the item key. Next comes the list's current item, and last
 			// the app title.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackText = audioService.getTrackTitle();
+			if (audioService != null && audioService.isActive()) {
+				String trackText = audioService.getNowPlayingText();
 				boolean havePlainText = (trackText != null && trackText.length() > 0
 						&& !trackText.equals(getString(R.string.no_track)));
 				if (havePlainText) {
@@ -1266,10 +1291,10 @@ public class Podcast8882 extends MivorioActivity
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.key;
+					nowPlaying += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				nowPlaying = nowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				nowPlaying = nowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
@@ -1302,11 +1327,11 @@ public class Podcast8882 extends MivorioActivity
 			break;
 						
 		case R.id.shuffle_mode_on:
-			PlayOrder shuffle = PlayOrder.SHUFFLE;
+			PlayMode shuffle = PlayMode.SHUFFLE;
 			break;
 			
 		case R.id.shuffle_mode_off:
-			PlayOrder sequential = PlayOrder.SEQUENTIAL;
+			PlayMode sequential = PlayMode.SEQUENTIAL;
 			break;
 			
 		case R.id.repeat_mode_off:
@@ -1333,7 +1358,7 @@ public class Podcast8882 extends MivorioActivity
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
 				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				// The episode screen is opened only when the service holds this list and has a
 				// current index. The list itself is handed over through the manager's static
 				// current playlist, and the intent carries only the index.
@@ -1362,7 +1387,7 @@ public class Podcast8882 extends MivorioActivity
 		if (gotoCurrentMenuItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				// Uses the same condition as the goto_current_track handler, so the item is only
 				// visible when it can act.
 				gotoCurrentMenuItem.setVisible(playingThisList && index != -1);
@@ -1588,9 +1613,9 @@ public class Podcast8882 extends MivorioActivity
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-    			.a(R.string.track_info_dialog_title)
-    			.a(trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+    			.setTitle(R.string.track_info_dialog_title)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     				@Override
     				public void onClick(DialogInterface dialog, int id) {
     					// Clearing the flag on dismiss or cancel stops a later recreation from
@@ -1598,13 +1623,13 @@ public class Podcast8882 extends MivorioActivity
     					showingTrackInfo = false;
     				}
     			})
-    			.a(new DialogInterface.OnCancelListener() {
+    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
     				@Override
     				public void onCancel(DialogInterface dialog) {
     					showingTrackInfo = false;
     				}
     			});
-    		dialog = builder.a();
+    		dialog = builder.create();
 			break;
 
 		case DLG_STREAM_INFO_TASK:
@@ -1801,54 +1826,23 @@ public class Podcast8882 extends MivorioActivity
 			// a stream. Each result ends in showTrackInfo.
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewHtml(item.key)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
-							public void onGotInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						UrlInfoTask.Callback callback = new Podcast8882InfoCallback(this, item);
 						
 						UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 						infoTask = urlInfoTask;
-						urlInfoTask.execute(item.key);
+						urlInfoTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrack = item;
-					MetadataLoader.Callback callback = new MetadataLoader.Callback() {
-						public void onGotInfo(FileInfo info) {
-							// Metadata read from the file overrides the item's fields only where
-							// it is non-empty.
-							String trackTitle = item.title;
-							String trackArtist = item.artist;
-							String trackAlbum = item.album;
-							String trackYear = item.year;
-							String trackDescription = item.description;
-							
-							if (info.title != null && info.title.length() > 0) {
-								trackTitle = info.title; 
-							}
-							if (info.artist != null && info.artist.length() > 0) {
-								trackArtist = info.artist; 
-							}							
-							if (info.album != null && info.album.length() > 0) {
-								trackAlbum = info.album; 
-							}							
-							if (info.year != null && info.year.length() > 0) {
-								trackYear = info.year; 
-							}							
-							if (info.description != null && info.description.length() > 0) {
-								trackDescription = info.description; 
-							}							
-							showTrackInfo(AudioItem.from(item, trackTitle, trackArtist, trackAlbum, trackYear, trackDescription),
-									ShoutcastInfo.empty());
-						}
-					};
+					// The metadata read from the file fills the dialog's artist, album and year.
+					MetadataListener callback = new Podcast8882MetadataCallback(this, item);
 					
-					String trackSource = item.key;
+					String trackSource = item.uri;
 					// Asset items are opened through AssetManager, prefixed with the playlist
 					// folder when one is set. Example: folder "audio" and key "ep1.mp3" give
 					// "audio/ep1.mp3". openFd throws for assets stored compressed.
@@ -1873,13 +1867,7 @@ public class Podcast8882 extends MivorioActivity
 							
 							// report metadata unavailable
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_STREAM_INFO_TASK);
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								uiHandler.post(new Podcast8882TrackInfoTask(this, item));
 							}
 						}
 					} else {						
@@ -1892,12 +1880,7 @@ public class Podcast8882 extends MivorioActivity
 				// With no pending track there is nothing to fetch. Removal is posted so it happens
 				// after the current show call returns.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DLG_STREAM_INFO_TASK);
-						}
-					});
+					uiHandler.post(new Podcast8882ErrorTask(this));
 				}
 			}
 		}		
@@ -1917,12 +1900,12 @@ public class Podcast8882 extends MivorioActivity
 	}
 	
 	@Override
-	public void onContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -1933,24 +1916,24 @@ public class Podcast8882 extends MivorioActivity
 		if (audioCacheService != null) {
 			// The first branch covers remote, streamable items that are not downloaded. The other
 			// branch covers local or already-downloaded items.
-			if (item != null && item.isStreamable() && !item.isLocal() 
-					&& !audioCacheService.isDownloaded(item.key)) {
+			if (item != null && item.isDownloadable() && !item.isLocal() 
+					&& !audioCacheService.isCached(item.uri)) {
 				if (downloadEnabled) {
-					String url = item.key;
+					String url = item.uri;
 					boolean enabled = false;
 					if (audioCacheService != null) {
-						CacheState state = audioCacheService.getState(url);
+						Priority state = audioCacheService.getPriority(url);
 						// Download is offered only when the item is not already queued,
 						// downloading, downloaded or playing. "Download and play" is also hidden
 						// while the item is streaming.
-						enabled = (state != CacheState.QUEUED
-										&& state != CacheState.DOWNLOADING
-										&& state != CacheState.DOWNLOADED
-										&& state != CacheState.PLAYING);
+						enabled = (state != Priority.QUEUED
+										&& state != Priority.DOWNLOADING
+										&& state != Priority.DOWNLOADED
+										&& state != Priority.PLAYING);
 					}
 					
 					if (enabled) {
-						if (audioCacheService.getState(item.key) != CacheState.STREAMING) {
+						if (audioCacheService.getPriority(item.uri) != Priority.STREAMING) {
 							menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, 
 									R.string.audio_context_menu_download_and_play);
 						}
@@ -1960,21 +1943,21 @@ public class Podcast8882 extends MivorioActivity
 				}
 				
 				boolean inProgress = (audioCacheService != null 
-						&& audioCacheService.getState(item.key) == CacheState.DOWNLOADING);
+						&& audioCacheService.getPriority(item.uri) == Priority.DOWNLOADING);
 				if (inProgress) {
 					menu.add(MENU_CANCEL_DOWNLOAD, position, 0, 
 						R.string.audio_context_menu_cancel_download);
 				}
 				
-				String url = item.key;
+				String url = item.uri;
 				boolean enabled = false;
 				if (audioCacheService != null) {
-					CacheState state = audioCacheService.getState(url);
-					enabled = (state != CacheState.PLAYING);
-					enabled = enabled && (state != CacheState.STREAMING);
-					enabled = enabled && (state != CacheState.DOWNLOADING
-							&& state != CacheState.DOWNLOADED
-							&& state != CacheState.PLAYING);
+					Priority state = audioCacheService.getPriority(url);
+					enabled = (state != Priority.PLAYING);
+					enabled = enabled && (state != Priority.STREAMING);
+					enabled = enabled && (state != Priority.DOWNLOADING
+							&& state != Priority.DOWNLOADED
+							&& state != Priority.PLAYING);
 				}
 				
 				if (enabled) {
@@ -2002,7 +1985,7 @@ public class Podcast8882 extends MivorioActivity
 						menu.add(MENU_REWIND, position, 0, 
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.key) > 0) {
+				} else if (audioCacheService.getInt(item.uri) > 0) {
 					menu.add(MENU_REWIND, position, 0, 
 							R.string.audio_context_menu_rewind);
 				}
@@ -2033,12 +2016,12 @@ public class Podcast8882 extends MivorioActivity
 						menu.add(MENU_REWIND, position, 0, 
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.key) > 0) {
+				} else if (audioCacheService.getInt(item.uri) > 0) {
 					menu.add(MENU_REWIND, position, 0, 
 							R.string.audio_context_menu_rewind);
 				}
 
-				if (item != null && audioCacheService.isDownloaded(item.key)) {
+				if (item != null && audioCacheService.isCached(item.uri)) {
 					menu.add(MENU_DELETE, position, 0, 
 							R.string.audio_context_menu_delete);
 				}		
@@ -2121,7 +2104,7 @@ public class Podcast8882 extends MivorioActivity
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						String nowPlaying = nowPlayingText(audioItem);
 						if (nowPlaying.length() == 0) {
@@ -2152,7 +2135,7 @@ public class Podcast8882 extends MivorioActivity
 
 		case MENU_INFO: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					pendingTrack = audioItem;
 					showDialog(DLG_STREAM_INFO_TASK);
@@ -2164,17 +2147,17 @@ public class Podcast8882 extends MivorioActivity
 		
 		case MENU_DOWNLOAD_AND_PLAY: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				// Live streams are never downloaded. With the cache service bound the call is
 				// direct. Otherwise an intent starts the service with the same URL and AUTOPLAY
 				// flag.
-				if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.key, false, true);
+						audioCacheService.download(audioItem.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", audioItem.key);
+						intent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -2188,14 +2171,14 @@ public class Podcast8882 extends MivorioActivity
 		
 		case MENU_DOWNLOAD: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.key, false, false);
+						audioCacheService.download(audioItem.uri, false, false);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", audioItem.key);
+						intent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2207,9 +2190,9 @@ public class Podcast8882 extends MivorioActivity
 		
 		case MENU_CANCEL_DOWNLOAD: {
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.key);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			handled = true;
@@ -2273,10 +2256,10 @@ public class Podcast8882 extends MivorioActivity
 					audioService.seekTo(0);
 					refresh = true;
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.keyAt(position), 0);
+						audioCacheService.setInt(playlist.getUri(position), 0);
 					}
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.keyAt(position), 0);
+					audioCacheService.setInt(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -2291,14 +2274,14 @@ public class Podcast8882 extends MivorioActivity
 			
 		case MENU_DELETE: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.key);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", audioItem.key);
+						intent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2399,9 +2382,9 @@ public class Podcast8882 extends MivorioActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.storageName = "Podcast8882/podcast_playlist_381591_137436_8882";
 		builder.origin = ItemSource.MANUAL;
-		builder.playOrder = currentShuffleMode();
+		builder.playMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.activityClass = "com.mivorio.dev137436.app381591.Podcast8882_Episode";
+		builder.ownerClassName = "com.mivorio.dev137436.app381591.Podcast8882_Episode";
 		Podcast8882_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev137436.app381591.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast8882_track_files);
 		intent.putExtra("com.mivorio.dev137436.app381591.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast8882_track_titles);
@@ -2475,7 +2458,7 @@ public class Podcast8882 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2530,7 +2513,7 @@ public class Podcast8882 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2539,7 +2522,7 @@ public class Podcast8882 extends MivorioActivity
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgress = false;
 	}
@@ -2556,7 +2539,7 @@ public class Podcast8882 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean deleteOld = CachePrefs.isDeleteOldEnabled();
+				boolean deleteOld = CachePrefs.isEnabled();
 				boolean backgroundDownload = CachePrefs.isBackgroundDownloadEnabled();
 				if (audioService != null) {
 					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
@@ -2568,38 +2551,38 @@ public class Podcast8882 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						
-						String url = item.key;
-						boolean thisTrack = item.isSameTrack(currentItem);
+						String url = item.uri;
+						boolean thisTrack = item.isSameAs(currentItem);
 						
 						if (audioCacheService.hasItem(url)) {					
 							CacheItem cacheItem = audioCacheService.getItem(url);
-							if (cacheItem.expired) {
+							if (cacheItem.downloaded) {
 								boolean existsOnDisk = false;
 								// With deleteOld off the file check is skipped, so every expired
 								// entry is un-expired.
 								if (deleteOld) {
 									existsOnDisk = (audioCacheService != null 
 														&& url != null && url.length() > 0
-														&& new File(audioCacheService.getFilePath(url)).exists());
+														&& new File(audioCacheService.getString(url)).exists());
 								}
 								if (!existsOnDisk) {
-									audioCacheService.setExpired(url, false);
+									audioCacheService.setBoolean(url, false);
 									changed = true;
 								}
 							}
-							CacheState state = cacheItem.state;
-							if (backgroundDownload && state == CacheState.QUEUED) {
-								if (item.isStreamable() && !item.source.isLive()) {
-									audioCacheService.download(item.key, false, false);
+							Priority state = cacheItem.priority;
+							if (backgroundDownload && state == Priority.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.download(item.uri, false, false);
 								}
-							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+							} else if ((state == Priority.PLAYING || state == Priority.STREAMING)
 									&& (!playingThisList || !thisTrack)) {
-								audioCacheService.setState(url, CacheState.STOPPED);
+								audioCacheService.setPriority(url, Priority.STOPPED);
 								changed = true;
 							}
 						}					
@@ -2610,14 +2593,14 @@ public class Podcast8882 extends MivorioActivity
 
 						if (audioService.isPlaying()) {
 							if (audioService.isStreaming()) {
-								audioCacheService.setState(url, CacheState.STREAMING);
+								audioCacheService.setPriority(url, Priority.STREAMING);
 								changed = true;
 							} else {
-								audioCacheService.setState(url, CacheState.PLAYING);
+								audioCacheService.setPriority(url, Priority.PLAYING);
 								changed = true;
 							}
 						} else if (audioService.isPaused()) {
-							audioCacheService.setState(url, CacheState.PAUSED);
+							audioCacheService.setPriority(url, Priority.PAUSED);
 							changed = true;
 						}
 					}
@@ -2627,23 +2610,23 @@ public class Podcast8882 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						
-						String url = item.key;
+						String url = item.uri;
 						if (audioCacheService.hasItem(url)) {					
 							CacheItem cacheItem = audioCacheService.getItem(url);
-							if (cacheItem.expired) {
+							if (cacheItem.downloaded) {
 								boolean existsOnDisk = false;
 								if (deleteOld) {
 									existsOnDisk = (audioCacheService != null 
 														&& url != null && url.length() > 0
-														&& new File(audioCacheService.getFilePath(url)).exists());
+														&& new File(audioCacheService.getString(url)).exists());
 								}
 								if (!existsOnDisk) {
-									audioCacheService.setExpired(url, false);
+									audioCacheService.setBoolean(url, false);
 									changed = true;
 								}
 							}

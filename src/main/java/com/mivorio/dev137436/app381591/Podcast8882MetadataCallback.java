@@ -13,7 +13,7 @@ final class Podcast8882MetadataCallback implements MetadataListener {
      * When metadata received, display the info.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Display track info
         owner.removeDialog(3);
         // Fields are reset and then refilled, and refreshTrackDisplay runs only once all of them

@@ -112,7 +112,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     if (audioCache != null) {
                         // The position is also saved in the cache, so reopening this episode later
                         // can resume from here.
-                        audioCache.setPosition(sentFileUri, newPosition);
+                        audioCache.setInt(sentFileUri, newPosition);
                     }
                 }
             } else if ("com.mivorio.dev137436.app381591.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -175,9 +175,9 @@ public class Podcast8882_Episode extends MivorioActivity {
                                 currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {
-                                audioCache.setState(downloadURL, currentPosition, Priority.PLAYING);
+                                audioCache.setIntWithPriority(downloadURL, currentPosition, Priority.PLAYING);
                             } else {
-                                audioCache.setState(downloadURL, Priority.PLAYING);
+                                audioCache.setPriority(downloadURL, Priority.PLAYING);
                             }
                         }
                         serviceIntent.putExtra("com.mivorio.dev137436.app381591.extra.TRACK_INDEX", trackIndex);
@@ -193,9 +193,9 @@ public class Podcast8882_Episode extends MivorioActivity {
                                 currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {
-                                audioCache.setState(downloadURL, currentPosition, Priority.DOWNLOADED);
+                                audioCache.setIntWithPriority(downloadURL, currentPosition, Priority.DOWNLOADED);
                             } else {
-                                audioCache.setState(downloadURL, Priority.DOWNLOADED);
+                                audioCache.setPriority(downloadURL, Priority.DOWNLOADED);
                             }
                         }
                     }
@@ -217,10 +217,10 @@ public class Podcast8882_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         showCacheStatus(Priority.PAUSED);
                                     } else if (audioCache != null) {
-                                        showCacheStatus(audioCache.getState(getCurrentFileUri()));
+                                        showCacheStatus(audioCache.getPriority(getCurrentFileUri()));
                                     }
                                 } else if (audioCache != null) {
-                                    showCacheStatus(audioCache.getState(getCurrentFileUri()));
+                                    showCacheStatus(audioCache.getPriority(getCurrentFileUri()));
                                 }
                                 updateDownloadMenuItems();
                             }
@@ -333,7 +333,7 @@ public class Podcast8882_Episode extends MivorioActivity {
      * entries.
      */
     private static boolean downloadEnabled = true;
-    private static ThemeChecker parentChecker = new ThemeChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
      * -1 means the parent screen has not been looked up yet. onCreate resolves it once.
      */
@@ -394,7 +394,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean sameList;
                 boolean sameTrack;
-                if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     sameList = true;
                 } else {
                     sameList = false;
@@ -442,7 +442,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through the binder's serviceReference, which can already be
             // empty, so every later step checks audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             if (audioService != null) {
                 audioServiceBound = true;
                 syncWithService();
@@ -454,15 +454,15 @@ public class Podcast8882_Episode extends MivorioActivity {
                     // is left alone.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.playerMode = 2;
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // This adopts the service's instance rather than keeping the local copy,
                         // so getCurrentIndex() afterwards reflects what the service is actually
                         // doing.
                         playlist = servicePlaylist;
                     } else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerMode = 2;
                     }
                     supportInvalidateOptionsMenu();
                     boolean serviceTrackMatches = false;
@@ -509,12 +509,12 @@ public class Podcast8882_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // cacheBound is set even when the reference is empty. Only a non-null audioCache leads
             // to loading and redrawing.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             if (audioCache != null) {
                 // The cache file must be loaded before the state and position queries below;
                 // otherwise they answer from an empty cache.
-                audioCache.loadCache("Podcast8882_cache.dat");
+                audioCache.selectFile("Podcast8882_cache.dat");
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
@@ -524,7 +524,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         // this track. For the live track, syncWithService reads the service's own
                         // position instead.
                         if (audioService != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                                 isCurrentTrack = true;
                             }
                             if (!isCurrentTrack) {
@@ -568,7 +568,7 @@ public class Podcast8882_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -687,9 +687,9 @@ public class Podcast8882_Episode extends MivorioActivity {
         // -1 means "use the theme". The tint comes from the toolbar_theme attribute. If that
         // attribute is missing, the previous tint is kept.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarTint = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeId));
+                this.toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
             }
         } else {
             this.toolbarTint = toolbarColor;
@@ -762,7 +762,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     String fileUri = getCurrentFileUri();
                     boolean canStream = false;
                     if (audioCache != null) {
-                        cacheState = audioCache.getState(fileUri);
+                        cacheState = audioCache.getPriority(fileUri);
                         // Streaming is offered only while the file is not already being streamed,
                         // downloaded, downloading or played.
                         if (!(cacheState == Priority.STREAMING || cacheState == Priority.DOWNLOADING || cacheState == Priority.DOWNLOADED || cacheState == Priority.PLAYING || cacheState == Priority.PAUSED)) {
@@ -800,7 +800,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                 if (audioCache != null) {
                     // The third argument matches the AUTOPLAY extra of the fallback intent. It is
                     // true here and false for plain download.
-                    audioCache.startDownload(getCurrentFileUri(), false, true);
+                    audioCache.download(getCurrentFileUri(), false, true);
                 } else {
                     // Without a bound cache, the same request goes to the cache service as a
                     // DOWNLOAD intent.
@@ -813,7 +813,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                 break;
             case 12:
                 if (audioCache != null) {
-                    audioCache.startDownload(getCurrentFileUri(), false, false);
+                    audioCache.download(getCurrentFileUri(), false, false);
                 } else {
                     Intent downloadService2 = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadService2.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
@@ -855,7 +855,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     if (!(audioCache == null || playlist == null)) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCache.setPosition(item2.uri, 0);
+                            audioCache.setInt(item2.uri, 0);
                         }
                     }
                     // The bar is reset only if the service's track is the one shown. The cache
@@ -869,7 +869,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.deleteCachedFile(getCurrentFileUri());
                     break;
                 }
                 Intent deleteService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -975,7 +975,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         // The cache is always saved on stop, either directly or through a SAVE_CACHE intent to the
         // cache service.
         if (this.audioCache != null) {
-            this.audioCache.saveCache("Podcast8882_cache.dat");
+            this.audioCache.startSave("Podcast8882_cache.dat");
         } else {
             Intent saveService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
             saveService.putExtra("com.mivorio.dev137436.app381591.extra.FILENAME", "Podcast8882_cache.dat");
@@ -1084,7 +1084,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.download:
                 if (audioCache != null) {
-                    audioCache.startDownload(getCurrentFileUri(), false, false);
+                    audioCache.download(getCurrentFileUri(), false, false);
                 } else {
                     Intent downloadService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadService.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
@@ -1179,7 +1179,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     if (!(audioCache == null || playlist == null)) {
                         AudioItem item3 = playlist.getCurrentItem();
                         if (item3 != null) {
-                            audioCache.setPosition(item3.uri, 0);
+                            audioCache.setInt(item3.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1190,7 +1190,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent deleteService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteService.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
@@ -1209,7 +1209,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         if (this.gotoCurrentItem != null) {
             type = false;
             if (!(this.playlist == null || this.audioService == null)) {
-                type = this.playlist.matches(this.audioService.getPlaylist());
+                type = this.playlist.isSameAs(this.audioService.getPlaylist());
             }
             // "Go to current" appears only when the service holds this playlist and its current
             // index is a different episode from the one shown.
@@ -1284,7 +1284,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             boolean isSameTrack;
             int pos;
             int duration;
-            if (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+            if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
                 isSamePlaylist = true;
             } else {
                 isSamePlaylist = false;
@@ -1325,7 +1325,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                 if (this.audioCache == null || item == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    pos = this.audioCache.getCachedPosition(item.uri);
+                    pos = this.audioCache.getInt(item.uri);
                     if (pos > 0) {
                         this.seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -1351,7 +1351,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean isSamePlaylist;
                         boolean isSameTrack;
-                        if (playlist == null || !playlist.matches(audioService.getPlaylist())) {
+                        if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
                             isSamePlaylist = false;
                         } else {
                             isSamePlaylist = true;
@@ -1369,7 +1369,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         }
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCache != null) {
-                            audioCache.setPosition(getCurrentFileUri(), progress);
+                            audioCache.setInt(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1430,7 +1430,7 @@ public class Podcast8882_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String mediaUri) {
         if (this.audioCache != null) {
-            showCacheStatus(this.audioCache.getState(mediaUri));
+            showCacheStatus(this.audioCache.getPriority(mediaUri));
         }
     }
 
@@ -1451,7 +1451,7 @@ public class Podcast8882_Episode extends MivorioActivity {
     private Priority resolveCacheStatus(String mediaUri, Priority cacheState) {
         Priority updatedState;
         if (this.audioCache != null) {
-            updatedState = this.audioCache.getState(mediaUri);
+            updatedState = this.audioCache.getPriority(mediaUri);
         } else {
             updatedState = Priority.NONE;
         }
@@ -1575,7 +1575,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     updatePlayPauseButtons(this.audioService.isPlaying());
                     // This mirrors the STATE_CHANGED handling, so a newly shown episode reflects
                     // the service's current state without waiting for a broadcast.
-                    PlaybackState serviceState = this.audioService.getPlaybackState();
+                    PlaybackState serviceState = this.audioService.getState();
                     if (serviceState == PlaybackState.Playing) {
                         syncWithService();
                         stopBlink();
@@ -1598,7 +1598,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityTitles.getParentTitle(this, this.parentClassIndex)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getActivityTitle(this, this.parentClassIndex)).append(")");
             }
         }
     }
@@ -1633,7 +1633,7 @@ public class Podcast8882_Episode extends MivorioActivity {
 
     private void restoreDownloadProgress(String fileUri) {
         if (this.audioCache != null) {
-            int resumePosition = this.audioCache.getCachedPosition(fileUri);
+            int resumePosition = this.audioCache.getInt(fileUri);
             // Only positive positions are applied. A cached 0 leaves the bar as it was.
             if (resumePosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(resumePosition);
@@ -1662,8 +1662,8 @@ public class Podcast8882_Episode extends MivorioActivity {
                 // The service is given this playlist before the PLAY intent, with mode 2 and
                 // repeat on, so TRACK_INDEX refers to this list.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.mode = 2;
-                this.audioService.setRepeat(true);
+                this.audioService.playerMode = 2;
+                this.audioService.setAutoPlay(true);
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
@@ -1677,7 +1677,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     // cache's resume point.
                     seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app381591.extra.SEEK_TO", seekPosition);
-                    this.audioCache.setPosition(item.uri, seekPosition);
+                    this.audioCache.setInt(item.uri, seekPosition);
                     showCacheStatus(Priority.PLAYING);
                     startAndBind(intent);
                 } else if (!item.isBlocked() && item.isDownloadable()) {
@@ -1689,10 +1689,10 @@ public class Podcast8882_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev137436.app381591.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev137436.app381591.extra.SEEK_TO", seekPosition);
-                        this.audioCache.setPosition(item.uri, seekPosition);
+                        this.audioCache.setInt(item.uri, seekPosition);
                         // STREAMING is shown only when the service is still buffering this same
                         // file. Otherwise the status is PLAYING.
-                        if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isBuffering()) {
+                        if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming()) {
                             showCacheStatus(Priority.PLAYING);
                         } else {
                             showCacheStatus(Priority.STREAMING);
@@ -1704,7 +1704,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev137436.app381591.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev137436.app381591.extra.SEEK_TO", seekPosition);
-                        this.audioCache.setPosition(item.uri, seekPosition);
+                        this.audioCache.setInt(item.uri, seekPosition);
                         if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isDownloaded()) {
                             showCacheStatus(Priority.STREAMING);
                         } else {
@@ -1716,10 +1716,10 @@ public class Podcast8882_Episode extends MivorioActivity {
                         if (uri != null && uri.length() > 0) {
                             if (CachePrefs.isStorageReady()) {
                                 int position = getSeekPosition();
-                                this.audioCache.setPosition(item.uri, position);
+                                this.audioCache.setInt(item.uri, position);
                                 // startDownload returning false means the download did not start,
                                 // and a toast reports it.
-                                if (!this.audioCache.startDownload(uri, false, true)) {
+                                if (!this.audioCache.download(uri, false, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                 }
                             } else {
@@ -1735,7 +1735,7 @@ public class Podcast8882_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
             boolean matchesPlaylist;
-            if (this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
+            if (this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
                 matchesPlaylist = false;
             } else {
                 matchesPlaylist = true;
@@ -1744,7 +1744,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             // before the PAUSE intent is sent.
             if (matchesPlaylist && this.audioService.currentIndex == this.trackIndex) {
                 if (this.audioCache != null) {
-                    this.audioCache.setState(getCurrentFileUri(), Priority.PAUSED);
+                    this.audioCache.setPriority(getCurrentFileUri(), Priority.PAUSED);
                 }
                 startService(new Intent("com.mivorio.dev137436.app381591.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
             }
@@ -1788,7 +1788,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             if (this.cancelDownloadItem != null) {
                 boolean wasVisible2 = this.cancelDownloadItem.isVisible();
                 // Here cancel shows only while the cache reports DOWNLOADING.
-                showDownload = isDownloadable && this.audioCache != null && this.audioCache.getState(fileUri) == Priority.DOWNLOADING;
+                showDownload = isDownloadable && this.audioCache != null && this.audioCache.getPriority(fileUri) == Priority.DOWNLOADING;
                 if (wasVisible2 != showDownload) {
                     this.cancelDownloadItem.setVisible(showDownload);
                     menuUpdated = true;
@@ -1841,7 +1841,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         boolean result = false;
         // This is true whenever the service holds a playlist matching this one, whatever the track
         // or playback state.
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
             result = true;
         }
         return result;
@@ -1857,7 +1857,7 @@ public class Podcast8882_Episode extends MivorioActivity {
     private boolean isCurrentTrack() {
         // This requires both the same playlist and the service's current index equal to the shown
         // track. It is false while unbound.
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
             return true;
         }
         return false;
@@ -1867,7 +1867,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         boolean result = false;
         // With no bound cache, this is always false.
         if (this.audioCache != null) {
-            Priority cacheState = this.audioCache.getState(mediaUri);
+            Priority cacheState = this.audioCache.getPriority(mediaUri);
             if (cacheState == Priority.QUEUED || cacheState == Priority.DOWNLOADING) {
                 result = true;
             }
@@ -1878,7 +1878,7 @@ public class Podcast8882_Episode extends MivorioActivity {
     private boolean isStreamable(String mediaUri) {
         boolean result = false;
         if (this.audioCache != null) {
-            Priority cacheState = this.audioCache.getState(mediaUri);
+            Priority cacheState = this.audioCache.getPriority(mediaUri);
             // PAUSED and STREAMING count as streamable. With no bound cache, this is always false.
             if (!(cacheState == Priority.QUEUED || cacheState == Priority.DOWNLOADING || cacheState == Priority.DOWNLOADED || cacheState == Priority.PLAYING)) {
                 result = true;

@@ -31,7 +31,7 @@ public class Podcast8882_PlaylistManager extends IntentService {
     /**
      * Playlist Loader used to load or save Playlists.
      */
-    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.FileHandler playlistLoader;
     /**
      * Playlist Expander used to expand Playlists.
      */
@@ -119,7 +119,7 @@ public class Podcast8882_PlaylistManager extends IntentService {
 
         // The loader is kept in a volatile field so onStartCommand and onDestroy can cancel it
         // from the main thread.
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.FileHandler();
         if (playlistLoader == null) {
             // Error instantiating Playlist Loader
         } else {
@@ -140,10 +140,10 @@ public class Podcast8882_PlaylistManager extends IntentService {
                     // Check if a valid Playlist was built (or it has expired)
                     long playlistTime = playlistLoader.timestamp;
                     long playlistAgeMillisecs = nowTime - playlistTime;
-                    // A max age of 0 or less turns the check off. A negative age, from a timestamp
-                    // in the future, also counts as stale. For example, with a max of 86400000 a
-                    // playlist saved 25 hours ago (age 90000000) is STALE.
-                    if (maxAgeMillisecs > 0 &&
+                    // A negative max age turns the check off, and 0 forces a reload. A negative age,
+                    // from a timestamp in the future, also counts as stale. For example, with a max
+                    // of 86400000 a playlist saved 25 hours ago (age 90000000) is STALE.
+                    if (maxAgeMillisecs >= 0 &&
                             (playlistAgeMillisecs < 0 ||
                              playlistAgeMillisecs > maxAgeMillisecs)) {
                         // Expired, return null and mark the status to be STALE
@@ -183,7 +183,7 @@ public class Podcast8882_PlaylistManager extends IntentService {
             // is SAVING, onDestroy leaves the loader running.
             setStatus(PlaylistStatus.SAVING);
             // This loader replaces any loader left in the field by an earlier LOAD.
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.FileHandler(playlist);
 
             if (playlistLoader == null) {
                 // Loader could not be created.
@@ -269,7 +269,7 @@ public class Podcast8882_PlaylistManager extends IntentService {
         // A load is not cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -418,7 +418,8 @@ public class Podcast8882_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancelled expand was already reported as CANCELLED_EXPANDING above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -445,7 +446,7 @@ public class Podcast8882_PlaylistManager extends IntentService {
                 .equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

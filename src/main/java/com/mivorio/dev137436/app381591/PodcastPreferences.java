@@ -51,12 +51,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         final ActionBar AB = getSupportActionBar();
         if (AB != null) {
-            AB.a();
-            AB.c(false);
-            AB.b();
-            AB.a(true);
-            AB.b(true);
-AB.a(R.string.options_menu_preferences);
+            AB.show();
+            AB.setDisplayShowCustomEnabled(false);
+            AB.setDisplayShowTitleEnabled(true);
+            AB.setDisplayHomeAsUpEnabled(true);
+            AB.setHomeButtonEnabled(true);
+AB.setTitle(R.string.options_menu_preferences);
 
         }
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app381591;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Keeps a list preference's summary showing its selected entry while the screen is visible.
@@ -18,35 +18,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     // Methods
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen = a_4
-                .a(d_3, a_4.c_3);
-        final PreferenceManager preferenceManager = a_4;
-        boolean result = false;
-        if (preferenceScreen != preferenceManager.c_3) {
-            if (preferenceManager.c_3 != null) {
-                preferenceManager.c_3.l();
-            }
-            preferenceManager.c_3 = preferenceScreen;
-            result = true;
-        }
-        if (result) {
-            final PreferenceScreen screen = preferenceScreen;
-            if (screen != null) {
-                b = true;
-                if (c_3 && !e
-                        .hasMessages(1)) {
-                    e.obtainMessage(1)
-                            .sendToTarget();
-                }
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Look up the play mode list preference
-        playModePreference = (ListPreference) a_4.c_3.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -70,8 +45,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Set the list preference summary
         // initial summary is the same as the entry selected in the preferences
-        final CharSequence currentPlayMode = playModePreference.f();
-        playModePreference.a((CharSequence) currentPlayMode.toString());
+        final CharSequence currentPlayMode = playModePreference.getEntry();
+        playModePreference.setSummary((CharSequence) currentPlayMode.toString());
         // Enable preferences listener
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null)
@@ -88,11 +63,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only ListPreference keys update their summary. A key with no matching preference yields
         // null, which fails the instanceof check and is ignored.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 // Set summary to be the entry selected in the list
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
