@@ -86,7 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cache = (CacheStore) ((LocalBinder) binder).serviceReference.get();
+            cache = binder instanceof LocalBinder ? (CacheStore) ((LocalBinder) binder).serviceReference.get() : null;
         }
 
         @Override
