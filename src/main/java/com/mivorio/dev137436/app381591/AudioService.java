@@ -86,7 +86,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cache = binder instanceof LocalBinder ? (CacheStore) ((LocalBinder) binder).serviceReference.get() : null;
+            Object service = binder instanceof LocalBinder ? ((LocalBinder) binder).serviceReference.get() : null;
+            cache = service instanceof CacheStore ? (CacheStore) service : null;
         }
 
         @Override
@@ -109,7 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev137436.app381591.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
