@@ -82,6 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingSeek = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CacheStore cache;
+    private boolean cacheBound;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -110,7 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
-        bindService(new Intent("com.mivorio.dev137436.app381591.AudioCache.action.START", null, this,
+        cacheBound = bindService(new Intent("com.mivorio.dev137436.app381591.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
@@ -118,7 +119,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         handler.removeCallbacks(progressTicker);
-        unbindService(cacheConnection);
+        if (cacheBound)
+            unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -443,6 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         if (wasActive)
             setPlaybackState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     void skip() {
