@@ -46,6 +46,9 @@ import java.util.Map;
 public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** The actions with which the app binds its services. */
+    private static final String[] START_ACTIONS = { "com.mivorio.dev137436.app381591.audio.action.START",
+            "com.mivorio.dev137436.app381591.AudioCache.action.START" };
 
     @Test
     public void start() throws Exception {
@@ -91,7 +94,11 @@ public class AppStart {
             Service service = Robolectric.buildService(cls).create().get();
             services.put(info.name, service);
             IBinder binder = service.onBind(new Intent(app, cls));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            ComponentName component = new ComponentName(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), component, binder);
+            for (String action : START_ACTIONS)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, cls), component, binder);
         }
     }
 
