@@ -2513,7 +2513,7 @@ public class Podcast8882 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgress = false;
 		} else {
 			startProgress = true;
