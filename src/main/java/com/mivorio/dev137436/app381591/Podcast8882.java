@@ -758,27 +758,27 @@ public class Podcast8882 extends MivorioActivity
 	}
 	
 	/**
-	 * Installs `newPlaylist` on the service. If the service holds a list that is neither equal to
-	 * nor the same as this one, it is left untouched. If it is the same list with different
-	 * contents, the track now playing is located in the new list. The service's playback state is
-	 * then copied over.
+	 * Installs `newPlaylist` on the service. If the service holds a list that is not the same as
+	 * this one, it is left untouched. If it holds another instance of the same list (a reloaded or
+	 * re-expanded one), the track now playing is located in the new list. The service's playback
+	 * state is then copied over.
 	 */
 	private void setCurrentPlaylistOnService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only if it still points at the item being
-					// played. Otherwise the playing item is looked up by identity and then by key.
+					// The service's index is trusted only if it points at the item being played in
+					// the new list. Otherwise the playing item is looked up by identity and then by key.
 					// If none is found, the index becomes -1 and the new list's cursor stays as it
 					// is.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOfItem(currentItem);

@@ -957,6 +957,8 @@ public class Podcast8882_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app381591.AudioCache.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1244,7 +1246,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 MenuItem menuItem = this.deleteItem;
-                if (type && this.audioCache.isCached(getCurrentFileUri())) {
+                if (item != null && item.isDownloadable() && this.audioCache.isCached(getCurrentFileUri())) {
                     z = true;
                 }
                 menuItem.setVisible(z);
@@ -1692,7 +1694,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         this.audioCache.setInt(item.uri, seekPosition);
                         // STREAMING is shown only when the service is still buffering this same
                         // file. Otherwise the status is PLAYING.
-                        if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming()) {
+                        if (this.audioService == null || this.audioService.getCurrentItem() == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming()) {
                             showCacheStatus(Priority.PLAYING);
                         } else {
                             showCacheStatus(Priority.STREAMING);
@@ -1705,7 +1707,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev137436.app381591.extra.SEEK_TO", seekPosition);
                         this.audioCache.setInt(item.uri, seekPosition);
-                        if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isDownloaded()) {
+                        if (this.audioService == null || this.audioService.getCurrentItem() == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isDownloaded()) {
                             showCacheStatus(Priority.STREAMING);
                         } else {
                             showCacheStatus(Priority.PLAYING);
@@ -1797,7 +1799,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             if (this.deleteItem != null) {
                 boolean wasVisible3 = this.deleteItem.isVisible();
                 MenuItem menuItem = this.deleteItem;
-                if (isDownloadable && this.audioCache.isCached(getCurrentFileUri())) {
+                if (item != null && item.isDownloadable() && this.audioCache.isCached(getCurrentFileUri())) {
                     z = true;
                 }
                 if (wasVisible3 != z) {
