@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** The podcast screens' jobs: stubs/www served on 127.0.0.1:8089, the services run as the host would. */
@@ -115,6 +116,7 @@ public class PodcastTest {
             }
             ex.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         app = RuntimeEnvironment.getApplication();
         startCache();
@@ -136,7 +138,8 @@ public class PodcastTest {
     @After
     public void tearDown() {
         gate.countDown();
-        server.stop(0);
+        if (server != null)
+            server.stop(0);
     }
 
     /** The host's part: runs each recorded service start and delivers the broadcasts, until all is quiet. */
