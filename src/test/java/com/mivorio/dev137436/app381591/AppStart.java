@@ -26,11 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -78,6 +81,7 @@ public class AppStart {
 
     /** Creates each bindable service of the manifest, so that a bind reaches it as on a device. */
     private void bindableServices() throws Exception {
+        List<ServiceController<? extends Service>> created = new ArrayList<>();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             Class<? extends Service> cls;
@@ -88,11 +92,22 @@ public class AppStart {
             }
             if (IntentService.class.isAssignableFrom(cls))
                 continue;
-            Service service = Robolectric.buildService(cls).create().get();
+            // Each is created once all are bindable: a service may bind another as it is created.
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls);
+            created.add(controller);
+            Service service = controller.get();
             services.put(info.name, service);
             IBinder binder = service.onBind(new Intent(app, cls));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            // The default above holds one service only: the binds the app makes reach each its own.
+            for (String action : new String[] {null, "com.mivorio.dev137436.app381591.audio.action.START",
+                    "com.mivorio.dev137436.app381591.audio.action.PLAY",
+                    "com.mivorio.dev137436.app381591.AudioCache.action.START"})
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
+                        new ComponentName(app, cls), binder);
         }
+        for (ServiceController<? extends Service> controller : created)
+            controller.create();
     }
 
     /** Runs the services that were started and lets the main looper and background work settle. */
@@ -110,7 +125,8 @@ public class AppStart {
                     handle.setAccessible(true);
                     handle.invoke(service, started);
                     service.onDestroy();
-                } else {
+                } else if (started.getAction() != null) {
+                    // (a bind without an action is recorded here too; it starts nothing)
                     Service service = services.get(name);
                     if (service == null)
                         services.put(name, service = Robolectric.buildService(cls).create().get());
