@@ -82,11 +82,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingSeek = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CacheStore cache;
+    private boolean cacheBound;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cache = binder instanceof LocalBinder ? (CacheStore) ((LocalBinder) binder).serviceReference.get() : null;
+            Object service = binder instanceof LocalBinder ? ((LocalBinder) binder).serviceReference.get() : null;
+            cache = service instanceof CacheStore ? (CacheStore) service : null;
         }
 
         @Override
@@ -109,14 +111,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent("com.mivorio.dev137436.app381591.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
         handler.removeCallbacks(progressTicker);
-        unbindService(cacheConnection);
+        if (cacheBound)
+            unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -441,6 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         if (wasActive)
             setPlaybackState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     void skip() {
