@@ -236,6 +236,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("Radio84292_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio84292.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -1834,6 +1837,10 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app381591.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev137436.app381591.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receiver to react to changes in playback state
         IntentFilter playbackFilter;
@@ -1909,6 +1916,11 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             // between items.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind audio service
