@@ -25,9 +25,11 @@ public final class AdBannerHelper {
     }
 
     public static void onActivityRestart() {
+        interstitial.handleResume();
     }
 
     public static void onActivityStopped(Activity activity) {
+        interstitial.handleStop();
     }
 
     public static void refresh() {

@@ -5,9 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * One entry of a track list: a live stream, a remote file, an asset file or a podcast feed
- * (shared/DESIGN.md §3). The uri is the stream or file URL, or the asset's file name, and is the
- * cache key.
+ * One entry of a track list: a live stream, a remote file, an asset file or a podcast feed.
+ * The uri is the stream or file URL, or the asset's file name, and is the cache key.
  */
 public class AudioItem implements Parcelable {
 

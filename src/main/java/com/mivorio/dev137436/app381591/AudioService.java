@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the held Playlist's items (shared/DESIGN.md §4): started with the audio.action.* intents,
+ * Plays the held Playlist's items: started with the audio.action.* intents,
  * bound for the screens' direct calls, and reporting through the broadcast.* intents.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,

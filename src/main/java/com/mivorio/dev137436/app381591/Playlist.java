@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * A screen's track list (shared/DESIGN.md §3), with the current index, the play and repeat modes
+ * A screen's track list, with the current index, the play and repeat modes
  * and the playback state that the service records on the instance it holds.
  */
 public class Playlist {
