@@ -57,19 +57,6 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
-    /** A copy of base with its title, artist, album, year and description replaced. */
-    public static AudioItem from(AudioItem base, String title, String artist, String album, String year,
-                                 String description) {
-        AudioItem item = new AudioItem(base.uri, title, description, base.type);
-        item.artist = artist;
-        item.album = album;
-        item.year = year;
-        item.date = base.date;
-        item.details = base.details;
-        item.duration = base.duration;
-        return item;
-    }
-
     public static boolean areSameTrack(AudioItem a, AudioItem b) {
         return a != null && a.isSameAs(b);
     }

@@ -392,7 +392,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (autoPlay && playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+        if (playlist != null && (autoPlay || playlist.repeatMode != Playlist.RepeatMode.OFF)
+                && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             playIndex(playlist.getCurrentIndex(), 0);
         } else {
             stop();

@@ -399,7 +399,7 @@ public abstract class RSSActivityBase extends MivorioActivity
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, R.layout.rss_refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             // Clearing the flag stops onCreateOptionsMenu from replaying a start that has already
             // been shown.
             refreshPending = false;

@@ -194,7 +194,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     // Update audio service playlist
                     audioService.setPlaylist(playlist);
                     // This screen hands the service player type 3 everywhere, both in the
-                    // playerType field and in the PLAYER_TYPE extra. Keep the two in step.
+                    // playerMode field and in the PLAYER_TYPE extra. Keep the two in step.
                     audioService.playerMode = 3;
                     audioService.setAutoPlay(false);
                 }
@@ -377,8 +377,8 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.Priority priority = c.priority;
                                 // Queued entries start a background download without autoplay.
-                                // This happens only when isDownloadAllowed() is true and the item
-                                // is cacheable and not a live stream.
+                                // This happens only when CachePrefs.isBackgroundDownloadEnabled() is true and the
+                                // item is downloadable and not a live stream.
                                 if (wifiOnly && priority == CacheItem.Priority.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
@@ -2027,7 +2027,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        // "This playlist" means isSamePlaylist against the service's playlist, not the same
+        // "This playlist" means isSameAs against the service's playlist, not the same
         // instance.
         return (audioService != null) && (playlist != null)
                 && (playlist.isSameAs(audioService.getPlaylist()));

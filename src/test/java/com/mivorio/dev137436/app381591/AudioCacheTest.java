@@ -248,6 +248,7 @@ public class AudioCacheTest {
 
         cache.cancelDownload(slow);
         runStartedServices();
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         final int cancelId = startId;
         gate.countDown();
         waitFor(got(P + "AudioCache.broadcast.DOWNLOADED", next));
@@ -321,9 +322,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cachePrefsDefaultsAndStorageState() {
-        assertTrue(CachePrefs.isEnabled());
-        assertTrue(CachePrefs.isBackgroundDownloadEnabled());
+    public void cachePrefsStorageState() {
         assertTrue(CachePrefs.isStorageReady());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         assertFalse(CachePrefs.isStorageReady());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
@@ -34,9 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -269,7 +274,7 @@ public class PodcastTest {
         Podcast8882_PlaylistManager.setCurrentPlaylist(null);
         Podcast8882 again = Robolectric.buildActivity(Podcast8882.class).setup().get();
         runServices();
-        assertFalse(handled.contains(P + "Podcast8882.PlaylistManager.action.EXPAND"));
+        assertFalse(handled.toString(), handled.contains(P + "Podcast8882.PlaylistManager.action.EXPAND"));
         assertEquals(2, laidOut(again).getAdapter().getItemCount());
 
         shadowOf(again).clickMenuItem(R.id.refresh);
@@ -278,11 +283,31 @@ public class PodcastTest {
     }
 
     @Test
+    public void trackInfoShowsAnEpisodesFileTags() throws Exception {
+        DataSource source = DataSource.toDataSource("http://127.0.0.1:8089/podcast_episode1.wav",
+                new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Podcast8882 list = openList();
+        // The screen's Track info action: the group names the action, the item id the row.
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        list.onContextItemSelected(info);
+        until(() -> list.showingTrackInfo);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+        assertEquals("Tones", text(dialog, R.id.album_text));
+        assertEquals("2024", text(dialog, R.id.year_text));
+    }
+
+    @Test
     public void tappingAnEpisodeOpensItsScreen() throws Exception {
         Podcast8882_Episode episode = openEpisode(openList(), 1);
         assertEquals("Episode 1: A Tone", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
-        assertTrue(text(episode, R.id.date_text).contains("2024"));
+        String date = text(episode, R.id.date_text);
+        assertTrue(date, date.contains("2024") && !date.contains("10:00"));
         assertEquals("One second of a 440 Hz tone.", text(episode, R.id.description_text));
         assertEquals("0:01", text(episode, R.id.time_total));
         assertEquals("", text(episode, R.id.status_text));

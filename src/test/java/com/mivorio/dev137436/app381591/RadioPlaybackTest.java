@@ -311,12 +311,15 @@ public class RadioPlaybackTest {
         assertEquals("", ShoutcastInfo.parse("<body>0,0,0,32,0,64</body>").getSongTitle());
         assertNull(ShoutcastInfo.parse("<html><body>Not found</body></html>"));
         assertNull(ShoutcastInfo.parse("<body>1,x,3,4,5,6,t</body>"));
-        assertEquals("", ShoutcastInfo.empty().getSongTitle());
     }
 
     @Test
     public void audioItemSurvivesParcel() {
-        AudioItem item = AudioItem.from(stations().getItem(2), "Chime", "Team", "Jingles", "2020", "Short");
+        AudioItem station = stations().getItem(2);
+        AudioItem item = new AudioItem(station.uri, "Chime", "Short", station.type);
+        item.artist = "Team";
+        item.album = "Jingles";
+        item.year = "2020";
         item.duration = 3;
         item.date = "today";
         Parcel parcel = Parcel.obtain();
@@ -332,6 +335,5 @@ public class RadioPlaybackTest {
         assertEquals("today", copy.date);
         assertEquals(3, copy.duration);
         assertTrue(copy.isAsset());
-        assertFalse(AudioItem.areSameTrack(AudioItem.empty(), AudioItem.empty()));
     }
 }

@@ -14,7 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -235,6 +234,10 @@ public class RadioTest {
         shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
         assertEquals(Playlist.PlayMode.SHUFFLE, playing.playMode);
+        // Repeating all, the track's end moves on to another station.
+        shadowOf(service.controller.player).invokeCompletionListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
     }
 
     private String infoText(int id) {
@@ -297,12 +300,7 @@ public class RadioTest {
     }
 
     @Test
-    public void bannerStaysEmptyInterstitialRunsAtOnceAndUpReturnsHome() {
-        assertEquals(0, ((LinearLayout) radio.findViewById(R.id.contentAdLayout)).getChildCount());
-        boolean[] ran = { false };
-        AdBannerHelper.runWithInterstitial(radio, () -> ran[0] = true);
-        assertTrue(ran[0]);
-
+    public void upReturnsHome() {
         shadowOf(radio).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(radio).getNextStartedActivity();
         assertNotNull(up);

@@ -104,6 +104,13 @@ public class RssRulesTest {
         assertEquals("", weather.getAsString("guid"));
         Date stamped = DateParser.parse(weather.getAsString("pubdate"));
         assertTrue(Math.abs(stamped.getTime() - System.currentTimeMillis()) < 60000);
+        // A refresh finds the undated item again by has_date=false, whatever its stamp.
+        ContentValues older = new ContentValues();
+        older.put("pubdate", "2000-01-01T00:00:00Z");
+        resolver.update(FeedContract.ItemTable.CONTENT_URI, older, "title=?",
+                new String[] { "Weekend weather: sun and showers" });
+        fetch(RssReaderTest.FEED);
+        assertEquals(4, count(channel(RssReaderTest.FEED)));
     }
 
     @Test
