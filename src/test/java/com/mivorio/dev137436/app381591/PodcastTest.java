@@ -170,8 +170,11 @@ public class PodcastTest {
             if (name.equals(Podcast8882_PlaylistManager.class.getName())) {
                 Podcast8882_PlaylistManager manager = Robolectric.buildIntentService(Podcast8882_PlaylistManager.class)
                         .create().get();
-                manager.onStartCommand(intent, 0, 1);
-                manager.onHandleIntent(intent);
+                // onHandleIntent runs here, on the test's thread; a CANCEL acts in onStartCommand.
+                if (intent.getAction().endsWith(".CANCEL"))
+                    manager.onStartCommand(intent, 0, 1);
+                else
+                    manager.onHandleIntent(intent);
             } else if (name.equals(FileDownloader.class.getName())) {
                 if (downloader == null)
                     downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
@@ -274,7 +277,7 @@ public class PodcastTest {
         Podcast8882_PlaylistManager.setCurrentPlaylist(null);
         Podcast8882 again = Robolectric.buildActivity(Podcast8882.class).setup().get();
         runServices();
-        assertFalse(handled.toString(), handled.contains(P + "Podcast8882.PlaylistManager.action.EXPAND"));
+        assertFalse(handled.contains(P + "Podcast8882.PlaylistManager.action.EXPAND"));
         assertEquals(2, laidOut(again).getAdapter().getItemCount());
 
         shadowOf(again).clickMenuItem(R.id.refresh);
