@@ -10,7 +10,6 @@ public class TrackMetadata {
     public final String year;
     public final String duration;
     public final String genre;
-    public final String description;
 
     private TrackMetadata(Builder builder) {
         title = builder.title;
@@ -19,7 +18,6 @@ public class TrackMetadata {
         year = builder.year;
         duration = builder.duration;
         genre = builder.genre;
-        description = builder.description;
     }
 
     public static TrackMetadata empty() {
@@ -33,7 +31,6 @@ public class TrackMetadata {
         private String year;
         private String duration;
         private String genre;
-        private String description;
 
         public Builder title(String value) {
             title = value;
@@ -62,11 +59,6 @@ public class TrackMetadata {
 
         public Builder genre(String value) {
             genre = value;
-            return this;
-        }
-
-        public Builder description(String value) {
-            description = value;
             return this;
         }
 
