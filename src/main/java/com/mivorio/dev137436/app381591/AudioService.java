@@ -83,6 +83,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CacheStore cache;
     private boolean cacheBound;
+    /** The item whose cache entry follows playback. */
+    private String cacheKey;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -408,9 +410,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void reportError(AudioItem item) {
         String title = item != null && item.title != null ? item.title : "";
+        stop();
         sendBroadcast(newBroadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
                 getString(R.string.error_unable_to_play, title)));
-        stop();
     }
 
     /** byUser: a pause that regaining audio focus must not undo. */
@@ -514,21 +516,43 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return intent;
     }
 
-    /** Reports the state change to the screens. */
+    /** Sets the cache status of the item, then reports the state change to the screens. */
     protected void onPlaybackStarted() {
+        setCacheStatus(streaming ? CacheItem.Priority.STREAMING : CacheItem.Priority.PLAYING);
         broadcastState();
     }
 
     protected void onPlaybackPaused() {
+        setCacheStatus(CacheItem.Priority.PAUSED);
         broadcastState();
     }
 
     protected void onPlaybackStopped() {
+        setCacheStatus(CacheItem.Priority.STOPPED);
         broadcastState();
     }
 
-    /** Reports the position of the playing file. */
+    /**
+     * The playing item's cache entry takes the status (and, when paused, the position); the item
+     * it replaced is stopped.
+     */
+    private void setCacheStatus(CacheItem.Priority status) {
+        String key = currentItem != null ? currentItem.uri : null;
+        if (cache == null || key == null)
+            return;
+        if (cacheKey != null && !cacheKey.equals(key))
+            cache.setPriority(cacheKey, CacheItem.Priority.STOPPED);
+        cacheKey = key;
+        if (status == CacheItem.Priority.PAUSED && isReady())
+            cache.setIntWithPriority(key, getPosition(), status);
+        else
+            cache.setPriority(key, status);
+    }
+
+    /** Saves the position of the playing file in the cache and reports it. */
     protected void onProgress(String file, long position) {
+        if (cache != null && file != null)
+            cache.setInt(file, (int) position);
         sendBroadcast(newBroadcast("POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", (int) position)
                 .putExtra(EXTRA + "FILE", file));
     }

@@ -48,6 +48,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -351,6 +352,40 @@ public class PodcastTest {
         again.findViewById(R.id.play).performClick();
         until(() -> audio.isPlaying() && EPISODE2.equals(audio.getCurrentItem().uri));
         assertTrue(audio.getPosition() >= 700);
+    }
+
+    @Test
+    public void episodeStatusLineFollowsThePlayer() throws Exception {
+        Podcast8882_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        until(() -> audio.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        episode.findViewById(R.id.pause).performClick();
+        until(() -> audio.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        until(() -> audio.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        episode.onOptionsItemSelected(menu(episode).findItem(R.id.stop));
+        until(() -> audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void listStreamAfterAPauseResumesWhereItPaused() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Podcast8882 list = openList();
+        cache.setInt(EPISODE2, 700);
+        choose(list, 0, "Stream");
+        until(() -> audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        choose(list, 0, "Pause");
+        until(() -> audio.isPaused());
+        assertEquals("Paused", text(laidOut(list).findViewHolderForAdapterPosition(0).itemView, R.id.item_status));
+        choose(list, 0, "Stream");
+        until(() -> audio.isPlaying());
+        assertTrue(audio.getPosition() >= 1100);
+        assertEquals("Streaming", text(laidOut(list).findViewHolderForAdapterPosition(0).itemView, R.id.item_status));
     }
 
     @Test

@@ -211,6 +211,17 @@ public class RadioTest {
     }
 
     @Test
+    public void failingStationLeavesItsErrorOnTheNowPlayingLine() {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        runServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        runServices();
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Morning Tune", text(R.id.track_title));
+    }
+
+    @Test
     public void indicatorsAndMenuSetModesOnPlaylistAndService() {
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         runServices();
