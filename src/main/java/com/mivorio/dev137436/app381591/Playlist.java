@@ -381,6 +381,7 @@ public class Playlist {
         private void parseFeed(XmlPullParser parser, Playlist result) throws IOException, XmlPullParserException {
             AudioItem episode = null;
             boolean inImage = false;
+            String channelTitle = null;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && state == State.RUNNING;
                  event = parser.next()) {
                 String name = parser.getName();
@@ -409,6 +410,8 @@ public class Playlist {
                     } else if (inImage) {
                         if ("url".equals(name))
                             imageUrl = parser.nextText();
+                    } else if ("title".equals(name)) {
+                        channelTitle = parser.nextText();
                     } else if ("description".equals(name)) {
                         description = parser.nextText();
                     } else if ("link".equals(name)) {
@@ -421,7 +424,7 @@ public class Playlist {
                         if (episode.uri != null && episode.uri.length() > 0) {
                             if (episode.artist == null)
                                 episode.artist = author;
-                            episode.album = result.title;
+                            episode.album = channelTitle;
                             result.add(episode);
                         }
                         episode = null;

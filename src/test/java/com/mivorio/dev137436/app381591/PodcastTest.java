@@ -571,6 +571,7 @@ public class PodcastTest {
         assertEquals("D", episode.description);
         assertEquals("Mon, 01 Jan 2024 10:00:00 GMT", episode.date);
         assertEquals(3723, episode.duration);
+        assertEquals("T", episode.album);
         assertTrue(episode.isDownloadable());
     }
 
