@@ -650,13 +650,16 @@ public class AudioCacheService extends Service implements CacheStore
 					// If file still exists
 					File file = new File(path);
 					if (file.exists()) {
+						// The result goes to the map that holds the entry, even when a load has
+						// replaced it or the service has been destroyed since.
+						final CacheStore entryCache = cache;
 						DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.Callback() {
 							@Override
 							public final void onResult(boolean confirmed) {
 								// A failed delete leaves the item marked as cached.
 								if (confirmed) {
-									cache.setBoolean(fromUri, false);
-									cache.setPriority(fromUri, Priority.READY);
+									entryCache.setBoolean(fromUri, false);
+									entryCache.setPriority(fromUri, Priority.READY);
 									broadcastFileDeleted(fromUri, path);
 								} else {
 									String errorMessage = getString(R.string.unable_to_delete_file, path);

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     
     public FileDownloader() {
@@ -86,6 +86,7 @@ public class FileDownloader extends IntentService {
                 if ((unacceptableMimeTypes != null) && (HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes))) {
                     // FileNotFoundException is an IOException, so this rejection takes the
                     // error-broadcast path below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpHelper.download(connection, toFile, listener);
@@ -189,7 +190,7 @@ public class FileDownloader extends IntentService {
      * from addBytes.
      */
     private  final class DownloadProgressListener implements HttpHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 

@@ -16,8 +16,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
      * null first entry or a caught failure yields TrackMetadata.empty().
      */
     private static TrackMetadata extractMetadata(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         if (descriptors[0] != null) {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor assetFileDescriptor = descriptors[0];
                 // Offset and length limit reading to this asset's slice of the underlying file.

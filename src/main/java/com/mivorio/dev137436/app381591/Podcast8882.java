@@ -744,7 +744,7 @@ public class Podcast8882 extends MivorioActivity
 			// The cached title view is dropped so the next setStatusText looks it up again.
 			trackTitleView = null;
 			// `audioBinding` blocks a second bindService while a connection is already pending.
-			if (!audioBound) {
+			if (!audioBound && !audioBinding) {
 				audioBinding = true;
 				bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -1546,7 +1546,7 @@ public class Podcast8882 extends MivorioActivity
 			cacheTask = null;
 		}		
 		
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1557,7 +1557,7 @@ public class Podcast8882 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCacheStore(null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -983,14 +983,14 @@ public class Podcast8882_Episode extends MivorioActivity {
             saveService.putExtra("com.mivorio.dev137436.app381591.extra.FILENAME", "Podcast8882_cache.dat");
             startService(saveService);
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             // The bound and requested flags are both cleared so the next onStart binds again.
             this.audioServiceBound = false;
             this.serviceBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -1425,9 +1425,9 @@ public class Podcast8882_Episode extends MivorioActivity {
     }
 
     private String getCurrentFileUri() {
-        // This returns "" without a playlist. Callers compare against it only after rejecting
-        // empty strings.
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
+        // This returns "" without a playlist or a shown episode. Callers compare against it only
+        // after rejecting empty strings.
+        return this.playlist != null && this.playlist.isValidIndex(this.trackIndex) ? this.playlist.getItem(this.trackIndex).uri : "";
     }
 
     private void updateCacheStatus(String mediaUri) {
@@ -1559,9 +1559,6 @@ public class Podcast8882_Episode extends MivorioActivity {
                     }
                 }
                 updateCacheStatus(item.uri);
-                // The cached resume position is applied after the status, so a newly shown episode
-                // starts its bar where it was left.
-                restoreDownloadProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -1571,6 +1568,9 @@ public class Podcast8882_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // The cached resume position is applied after the status and the bar's max, so a
+                // newly shown episode starts its bar where it was left.
+                restoreDownloadProgress(item.uri);
                 updateGotoVisibility();
                 updateDownloadMenuItems();
                 if (this.audioService != null) {
@@ -1679,7 +1679,9 @@ public class Podcast8882_Episode extends MivorioActivity {
                     // cache's resume point.
                     seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app381591.extra.SEEK_TO", seekPosition);
-                    this.audioCache.setInt(item.uri, seekPosition);
+                    if (this.audioCache != null) {
+                        this.audioCache.setInt(item.uri, seekPosition);
+                    }
                     showCacheStatus(Priority.PLAYING);
                     startAndBind(intent);
                 } else if (!item.isBlocked() && item.isDownloadable()) {

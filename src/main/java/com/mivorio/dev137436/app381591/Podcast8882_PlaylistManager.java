@@ -132,10 +132,12 @@ public class Podcast8882_PlaylistManager extends IntentService {
                 // Try loading playlist from a file
                 playlistLoader.load(this, filename);
 
-                // When the loader is cancelled or has failed, status stays LOADING and null is
-                // returned. The caller then decides which broadcast to send.
+                // When the loader is cancelled, status stays LOADING, and when it has failed it is
+                // ERROR_LOADING. Null is returned and the caller decides which broadcast to send.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // This operation was stopped.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check if a valid Playlist was built (or it has expired)
                     long playlistTime = playlistLoader.timestamp;
@@ -322,8 +324,7 @@ public class Podcast8882_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast info to receivers that the playlist has not been loaded.
                         Intent broadcastIntent = new Intent();
-                        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent
                                 .setAction("com.mivorio.dev137436.app381591.Podcast8882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
                                 .addCategory("android.intent.category.DEFAULT")

@@ -1924,9 +1924,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // serviceBound guards unbindService, which throws IllegalArgumentException for a
-            // connection that isn't bound.
+        if (serviceBound || serviceBinding) {
+            // The flags guard unbindService, which throws IllegalArgumentException for a
+            // connection that was never bound.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2167,7 +2167,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
 
             // After onStop the reference is still held but unbound. The same play intent binds
             // again, and the connection callback refreshes the UI.
-            if (!serviceBound) {
+            if (!serviceBound && !serviceBinding) {
                 serviceBinding = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }

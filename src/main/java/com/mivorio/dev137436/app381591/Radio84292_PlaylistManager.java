@@ -219,6 +219,8 @@ public class Radio84292_PlaylistManager extends IntentService {
 						playlist = loader.buildPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
+				} else if ( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException fnf ) {
 				setStatus( PlaylistStatus.NOT_FOUND );

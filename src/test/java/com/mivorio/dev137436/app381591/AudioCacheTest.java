@@ -286,6 +286,14 @@ public class AudioCacheTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 find(P + "AudioCache.broadcast.ERROR", uri).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(cache.isCached(uri));
+
+        // A delete that ends after the service is destroyed is still reported.
+        assertTrue(new File(folder, "inside").delete());
+        received.clear();
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        waitFor(got(P + "AudioCache.broadcast.DELETED", uri));
+        assertFalse(folder.exists());
     }
 
     @Test

@@ -413,6 +413,44 @@ public class PodcastTest {
     }
 
     @Test
+    public void episodeScreenWithNoEpisodeShownThenOneResumingPastTheBarsLength() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.storageName = "Podcast8882/resume";
+        Playlist playlist = builder.build();
+        playlist.add(new AudioItem("/sdcard/local.wav", "Local", null, AudioItem.Type.FILE));
+        playlist.add(new AudioItem(EPISODE2, "Remote", null, AudioItem.Type.FILE));
+        playlist.getItem(1).duration = 60;
+        Podcast8882_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast8882_Episode episode = Robolectric.buildActivity(Podcast8882_Episode.class,
+                new Intent(app, Podcast8882_Episode.class)).setup().get();
+        runServices();
+        assertFalse(menu(episode).findItem(R.id.download).isVisible());
+        // a one-second local file plays and pauses; the remote episode was left at 30 s
+        episode.onNewIntent(new Intent(app, Podcast8882_Episode.class).putExtra("TRACK_INDEX", 0));
+        episode.findViewById(R.id.play).performClick();
+        until(() -> audio.isPlaying());
+        episode.findViewById(R.id.pause).performClick();
+        until(() -> audio.isPaused());
+        cache.setInt(EPISODE2, 30000);
+        episode.onNewIntent(new Intent(app, Podcast8882_Episode.class).putExtra("TRACK_INDEX", 1));
+        assertEquals(30000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
+    public void episodePlaysALocalFileBeforeTheCacheBindsAndStopReleasesThePendingBind() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Playlist playlist = new Playlist.PlaylistBuilder(app).build();
+        playlist.add(new AudioItem("/sdcard/local.wav", "Local", null, AudioItem.Type.FILE));
+        Podcast8882_PlaylistManager.setCurrentPlaylist(playlist);
+        ActivityController<Podcast8882_Episode> controller = Robolectric.buildActivity(Podcast8882_Episode.class,
+                new Intent(app, Podcast8882_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
+        controller.get().findViewById(R.id.play).performClick();
+        until(() -> audio.isPlaying());
+        controller.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void episodeMenuDownloadsWithProgressCancelsAndDeletes() throws Exception {
         gate = new CountDownLatch(1);
         Podcast8882_Episode episode = openEpisode(openList(), 0);

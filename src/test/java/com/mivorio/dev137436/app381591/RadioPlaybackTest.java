@@ -239,6 +239,13 @@ public class RadioPlaybackTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Radio84292_PlaylistManager.getStatus(app));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
 
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Radio84292_playlist.json"))) {
+            out.write("{".getBytes());
+        }
+        manager.onHandleIntent(load());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio84292_PlaylistManager.getStatus(app));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
+
         Playlist saved = stations();
         saved.timestamp = System.currentTimeMillis() - 25 * 3600 * 1000L;
         new Playlist.FileHandler(saved).save(app, "Radio84292_playlist.json");
