@@ -198,9 +198,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
-        // This copy goes to WebView on ACTION_MOVE, shifted by the window offsets. Other actions
-        // pass the original event.
-        MotionEvent trackedEvent = MotionEvent.obtain(event);
 
         final int action = event.getActionMasked();
         // The offset resets at the start of each gesture so the previous gesture's shift does not
@@ -213,6 +210,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Shifts the original event by the accumulated offset. This is the event super receives
         // for DOWN, UP and CANCEL.
         event.offsetLocation(0, nestedOffsetY);
+        // This copy, which carries the same offset, goes to WebView on ACTION_MOVE, shifted further
+        // by this move's window offsets. Other actions pass the original event.
+        MotionEvent trackedEvent = MotionEvent.obtain(event);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -245,7 +245,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
                 // Finish with nested scrolling
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     // If the parent moved the view after scrolling, the last Y and the copy are
                     // corrected again by that offset.
                     lastTouchY -= scrollOffset[1];
@@ -255,7 +255,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // WebView performs the actual scroll from the adjusted copy. This method never
                 // calls scrollTo itself.
                 returnValue = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
             // Lifting, cancelling or any extra pointer ends the nested scroll. The next DOWN
             // starts a new one.
@@ -267,6 +266,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 returnValue = super.onTouchEvent(event);
                 break;
         }
+        trackedEvent.recycle();
         // Action codes not listed above never reach WebView and return false.
         return returnValue;
     }

@@ -31,10 +31,10 @@ public abstract class RSSActivityBase extends MivorioActivity
     protected RecyclerView.LayoutManager layoutManager;
 
 	/**
-	 * Static, so all instances share one feed URL. It is set in onCreate, and both receivers match
-	 * broadcast URLs against it.
+	 * This screen's feed URL. It is set in onCreate, and both receivers match broadcast URLs
+	 * against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
     protected FeedListAdapter adapter;
     protected RecyclerView recyclerView;
@@ -283,9 +283,9 @@ public abstract class RSSActivityBase extends MivorioActivity
                     }
                 }
             }
-
-            found.close();
         }
+        if (found != null)
+            found.close();
         
         // If updated, do nothing.  If no refresh date or not refreshed within the past 5 minutes, request refresh.
         if (doRefresh) {
@@ -337,7 +337,9 @@ public abstract class RSSActivityBase extends MivorioActivity
         String title = items.getString(items.getColumnIndexOrThrow("title"));
         String url = items.getString(items.getColumnIndexOrThrow("link"));
 
-        if (!title.equals(""))
+        if (title == null)
+            title = "";
+        else if (!title.equals(""))
             title = title + ": ";
         
         share.putExtra(Intent.EXTRA_TEXT, title + url);

@@ -208,8 +208,12 @@ public abstract class RSSContentActivity extends MivorioActivity
 	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
+	/**
+	 * The page shown is kept as the position that the next cursor from the loader opens at.
+	 */
 	@Override
 	public final void onPageSelected(int position) {
+		startPosition = position;
 	}
 
 	@Override
@@ -246,7 +250,9 @@ public abstract class RSSContentActivity extends MivorioActivity
                 share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
 
-                if (!title.equals(""))
+                if (title == null)
+                    title = "";
+                else if (!title.equals(""))
                     title += ": ";
                 
                 share.putExtra(Intent.EXTRA_TEXT, title + url);

@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -201,14 +202,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         return count;
     }
     /**
-     * Returns the _id of the channel matching both title and link, or null. Column 0 of SELECT *
-     * is _id because of the CREATE TABLE column order.
+     * Returns the _id of the channel matching the title or the link, each of which is unique, or
+     * null. Column 0 of SELECT * is _id because of the CREATE TABLE column order.
      */
     private static Long findChannelId(SQLiteDatabase db, String title, String link) {
         Cursor cursor = null;
         Long id = null;
         try {
-            String query = "SELECT * FROM rssfeed_channel WHERE title=? AND link=?";
+            String query = "SELECT * FROM rssfeed_channel WHERE title=? OR link=?";
             cursor = db.rawQuery(query, new String[]{title, link});
             if (cursor.moveToFirst()) {
                 id = cursor.getLong(0);
@@ -306,7 +307,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     public final Uri insertRow(Uri uri, ContentValues values) {
         // has_date is a control flag, not a column. When absent it means true, so pubdate takes
         // part in the title/thumb match.
-        Boolean hasPPD = values.getAsBoolean("has_date");
+        Boolean hasPPD = values != null ? values.getAsBoolean("has_date") : null;
 
         if (hasPPD == null) hasPPD = Boolean.valueOf(true);
 
@@ -416,6 +417,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         return null;
                     }
                 } else {
+                    // An existing row keeps its read flag unless the caller gives one.
+                    if (values == null || !values.containsKey("has_been_read")) cv.remove("has_been_read");
                     String entryIdRaw = (String) existingEntry.get("_id");
                     if (entryIdRaw != null) {
                         entryId = Long.valueOf(Long.parseLong(entryIdRaw));
@@ -514,7 +517,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 do {
                     long channel_id = cc.getLong(0);
                     String queryCount = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channel_id;
-                    long countEntries = db.compileStatement(queryCount).simpleQueryForLong();
+                    SQLiteStatement countStatement = db.compileStatement(queryCount);
+                    long countEntries = countStatement.simpleQueryForLong();
+                    countStatement.close();
 
                     if (countEntries > 200L) {
                         // LIMIT -1 OFFSET 100 skips the 100 newest rows by pubdate and takes all
@@ -554,8 +559,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
         @Override
         public final void onCreate(SQLiteDatabase db) {
-            // title and link are each UNIQUE on their own. A channel sharing only one of them with
-            // an existing channel is not found by findChannelId, and its insert fails with -1.
+            // title and link are each UNIQUE on their own, so findChannelId returns a channel that
+            // shares either of them with a new one instead of inserting it.
             String createChannelsTable = "CREATE TABLE rssfeed_channel (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT UNIQUE,link TEXT UNIQUE,last_update TEXT);";
             db.execSQL(createChannelsTable);
 

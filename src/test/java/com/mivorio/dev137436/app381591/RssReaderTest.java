@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -17,7 +18,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -237,11 +240,44 @@ public class RssReaderTest {
         Intent share = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Council approves new cycle lanes: " + FEED + "#cycle", share.getStringExtra(Intent.EXTRA_TEXT));
+        // A change to the items reloads the pages and keeps the one being read; with no title it
+        // shares its link alone.
+        ContentValues untitled = new ContentValues();
+        untitled.putNull("title");
+        app.getContentResolver().update(FeedContract.ItemTable.CONTENT_URI, untitled, "link=?", new String[] {FEED + "#cycle"});
+        waitFor(() -> shownPage(detail) != null && text(shownPage(detail), R.id.title).isEmpty());
+        assertEquals(2, pager.getCurrentItem());
+        shadowOf(detail).clickMenuItem(R.id.share);
+        assertEquals(FEED + "#cycle", shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(detail).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(detail).getNextStartedActivity();
         assertEquals(Rss83270.class.getName(), up.getComponent().getClassName());
         assertTrue(up.getBooleanExtra("HomeAsUp", false));
+    }
+
+    @Test
+    public void theItemPageHandsItsParentTheScrollItConsumed() {
+        final int[] consumed = new int[2];
+        FrameLayout parent = new FrameLayout(app) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                consumed[0] = dyConsumed;
+                consumed[1] = dyUnconsumed;
+            }
+        };
+        ExtendedWebView web = new ExtendedWebView(app);
+        parent.addView(web);
+        web.scrollTo(0, 100);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 470, 0));
+        assertEquals(30, consumed[0]);
+        assertEquals(0, consumed[1]);
     }
 
     /** The view of the page the pager shows, once built. */

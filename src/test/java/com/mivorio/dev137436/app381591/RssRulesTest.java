@@ -203,6 +203,19 @@ public class RssRulesTest {
         assertEquals(undated, item(a, "title", "U", "has_date", false));
         assertEquals(4, count(a));
         assertEquals(1, count(b));
+
+        // A read item fetched again stays read.
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        resolver.update(byGuid, read, null, null);
+        item(a, "guid", "g1", "title", "T", "link", "L3");
+        assertEquals("1", column(byGuid, "has_been_read"));
+
+        // A channel that shares only its title with a stored one is that channel.
+        ContentValues sameTitle = new ContentValues();
+        sameTitle.put("title", "http://a/");
+        sameTitle.put("link", "http://c/");
+        assertEquals(a, ContentUris.parseId(resolver.insert(FeedContract.ChannelTable.CONTENT_URI, sameTitle)));
     }
 
     @Test
