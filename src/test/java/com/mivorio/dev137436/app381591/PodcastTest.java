@@ -388,14 +388,20 @@ public class PodcastTest {
         assertEquals("Streaming", text(laidOut(list).findViewHolderForAdapterPosition(0).itemView, R.id.item_status));
     }
 
-    @Test
-    public void playBranchesForALocalFileAndACachedEpisode() throws Exception {
+    /** A local file and a remote episode, as the episode screen's current list. */
+    Playlist localAndRemoteEpisodes(String storageName) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.storageName = "Podcast8882/branches";
+        builder.storageName = storageName;
         Playlist playlist = builder.build();
         playlist.add(new AudioItem("/sdcard/local.wav", "Local", null, AudioItem.Type.FILE));
         playlist.add(new AudioItem(EPISODE2, "Remote", null, AudioItem.Type.FILE));
         Podcast8882_PlaylistManager.setCurrentPlaylist(playlist);
+        return playlist;
+    }
+
+    @Test
+    public void playBranchesForALocalFileAndACachedEpisode() throws Exception {
+        localAndRemoteEpisodes("Podcast8882/branches");
         Intent open = new Intent(app, Podcast8882_Episode.class).putExtra("TRACK_INDEX", 0);
         Podcast8882_Episode episode = Robolectric.buildActivity(Podcast8882_Episode.class, open).setup().get();
         runServices();
@@ -414,13 +420,7 @@ public class PodcastTest {
 
     @Test
     public void episodeScreenWithNoEpisodeShownThenOneResumingPastTheBarsLength() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.storageName = "Podcast8882/resume";
-        Playlist playlist = builder.build();
-        playlist.add(new AudioItem("/sdcard/local.wav", "Local", null, AudioItem.Type.FILE));
-        playlist.add(new AudioItem(EPISODE2, "Remote", null, AudioItem.Type.FILE));
-        playlist.getItem(1).duration = 60;
-        Podcast8882_PlaylistManager.setCurrentPlaylist(playlist);
+        localAndRemoteEpisodes("Podcast8882/resume").getItem(1).duration = 60;
         Podcast8882_Episode episode = Robolectric.buildActivity(Podcast8882_Episode.class,
                 new Intent(app, Podcast8882_Episode.class)).setup().get();
         runServices();
@@ -439,9 +439,7 @@ public class PodcastTest {
     @Test
     public void episodePlaysALocalFileBeforeTheCacheBindsAndStopReleasesThePendingBind() throws Exception {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        Playlist playlist = new Playlist.PlaylistBuilder(app).build();
-        playlist.add(new AudioItem("/sdcard/local.wav", "Local", null, AudioItem.Type.FILE));
-        Podcast8882_PlaylistManager.setCurrentPlaylist(playlist);
+        localAndRemoteEpisodes("Podcast8882/unbound");
         ActivityController<Podcast8882_Episode> controller = Robolectric.buildActivity(Podcast8882_Episode.class,
                 new Intent(app, Podcast8882_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
         controller.get().findViewById(R.id.play).performClick();
