@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app381591;
 
-import com.flurry.android.a;
+import android.content.Context;
+
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,8 +10,8 @@ import java.util.Map;
 public final class FlurryTracker {
 
     public static void trackPageView(String activityType) {
-        // Every method here does nothing unless a.a() returns true.
-        if (a.a()) {
+        // Every method here does nothing unless a session is active.
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> params = new HashMap<>();
             params.put("package_name", "com.mivorio.dev137436.app381591");
             // A null or empty activity type omits the activity_type key instead of sending a blank
@@ -17,24 +19,24 @@ public final class FlurryTracker {
             if (activityType != null && !activityType.equals(""))
                 params.put("activity_type", activityType);
 
-            a.a("page_view", params);
+            FlurryAgent.logEvent("page_view", params);
         }
     }
 
     public static boolean isTracking() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
-    public static void endSession() {
-        if (a.a())
-            a.b();
+    public static void endSession(Context context) {
+        if (FlurryAgent.isSessionActive())
+            FlurryAgent.onEndSession(context);
     }
 
     public static void trackBannerAd() {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> params = new HashMap<>();
             params.put("package_name", "com.mivorio.dev137436.app381591");
-            a.a("banner_ad", params);
+            FlurryAgent.logEvent("banner_ad", params);
         }
     }
 }

@@ -7,6 +7,6 @@ public class MivorioApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.flurry.android.a.startSession(this, new AppLaunchListener());
+        com.flurry.android.FlurryAgent.startSession(this, new AppLaunchListener());
     }
 }

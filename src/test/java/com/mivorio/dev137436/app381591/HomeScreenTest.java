@@ -10,7 +10,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.widget.ListView;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +69,7 @@ public class HomeScreenTest {
     public void startLogsAppLaunchAndHomePageView() {
         launchHomeList();
         String pkg = "package_name=com.mivorio.dev137436.app381591";
-        assertTrue(a.events().contains("app_launch {" + pkg + "}"));
-        assertTrue(a.events().contains("page_view {activity_type=home, " + pkg + "}"));
+        assertTrue(FlurryAgent.events().contains("app_launch {" + pkg + "}"));
+        assertTrue(FlurryAgent.events().contains("page_view {activity_type=home, " + pkg + "}"));
     }
 }

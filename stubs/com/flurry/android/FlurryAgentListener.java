@@ -1,6 +1,6 @@
 package com.flurry.android;
 
 /** Stand-in for Flurry's listener that hears of a session's start. */
-public interface b {
-    void a();
+public interface FlurryAgentListener {
+    void onSessionStarted();
 }

@@ -12,42 +12,43 @@ import java.util.Map;
 /**
  * Stand-in for the Flurry analytics agent (a service that is not rebuilt here), under the names the
  * app calls: it keeps the session and its logged events in memory and writes each event to the log.
+ * startSession is the stand-in's own start, in place of the agent's Builder, which needs an API key.
  */
-public final class a {
+public final class FlurryAgent {
     private static final String TAG = "FlurryStandIn";
     private static boolean active;
     private static final Map<String, String> sessionParams = new HashMap<>();
     private static final List<String> events = new ArrayList<>();
 
-    private a() {
+    private FlurryAgent() {
     }
 
     /** Starts a session and tells the launch listener. */
-    public static synchronized void startSession(Context context, b launchListener) {
+    public static synchronized void startSession(Context context, FlurryAgentListener launchListener) {
         active = true;
         if (launchListener != null)
-            launchListener.a();
+            launchListener.onSessionStarted();
     }
 
     /** Whether a session runs. */
-    public static synchronized boolean a() {
+    public static synchronized boolean isSessionActive() {
         return active;
     }
 
     /** Sets a session parameter. */
-    public static synchronized void a(String key, String value) {
+    public static synchronized void addSessionProperty(String key, String value) {
         sessionParams.put(key, value);
     }
 
     /** Logs an event with its parameters. */
-    public static synchronized void a(String event, Map<String, String> params) {
+    public static synchronized void logEvent(String event, Map<String, String> params) {
         String line = event + " " + new java.util.TreeMap<>(params);
         events.add(line);
         Log.i(TAG, line);
     }
 
     /** Ends the session. */
-    public static synchronized void b() {
+    public static synchronized void onEndSession(Context context) {
         active = false;
     }
 
