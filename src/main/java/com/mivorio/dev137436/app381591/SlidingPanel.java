@@ -33,11 +33,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        int[] customAttrs = Styleables.SlidingPanel;
-        TypedArray array = context.obtainStyledAttributes(attributeSet, customAttrs, 0, 0);
-        // Reads the first attribute of Styleables.SlidingPanel and falls back to 300 when the
-        // attribute is absent.
-        duration = array.getInt(0, 300);
+        TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // Falls back to 300 when the animationDuration attribute is absent.
+        duration = array.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         array.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

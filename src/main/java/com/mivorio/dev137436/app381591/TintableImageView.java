@@ -40,16 +40,16 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.TintableImageView,
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView,
                                                                    defStyle, 0);
 
                 // A resource id is preferred so AppCompatResources can resolve the color list.
                 // Otherwise the raw attribute value is used.
-                int colorId = array.getResourceId(0, 0);
+                int colorId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (colorId != 0)
                     tintList = AppCompatResources.getColorStateList(context, colorId);
                 else
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
 
                 // If a color resource is not found, the exception is swallowed and tintList keeps
                 // its previous value.
