@@ -21,8 +21,7 @@ final class AnimationStarter implements Runnable {
         Animation animation = this.animation;
         // A collected view or a null animation makes run do nothing.
         if (view == null || animation == null) return;
-        // 8 == View.GONE
-        if (view.getVisibility() != 8) {
+        if (view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
     }

@@ -7,10 +7,10 @@ public class Market201477 {
     public void runIntent(Context context) {
         final String sublink = context.getApplicationContext().getResources().getString(R.string.Market201477_sublink);
         if (WebLinkOpener.isAmazonMarket()) {
-            String id = WebLinkOpener.getAmazonProductId(sublink);
-            // An empty id means none could be extracted from the sublink.
-            if (id.length() > 0) {
-                WebLinkOpener.openLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
+            String productId = WebLinkOpener.getAmazonProductId(sublink);
+            // An empty product id means none could be extracted from the sublink.
+            if (productId.length() > 0) {
+                WebLinkOpener.openLink(context, "amzn://apps/" + productId, "http://www.amazon.com/gp/mas/dl/" + productId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }

@@ -5,19 +5,18 @@ import android.widget.Toast;
 
 public class Market28508 {
     public void runIntent(Context context) {
-        Context app = context.getApplicationContext();
-        String market_sublink = app.getResources().getString(R.string.Market28508_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market28508_sublink);
 
         // Store checks run in order: Amazon first, then Nook, and anything else falls through to
         // the Google Play scheme.
         if (WebLinkOpener.isAmazonMarket()) {
-            String product_id = WebLinkOpener.getAmazonProductId(market_sublink);
+            String productId = WebLinkOpener.getAmazonProductId(sublink);
             // An empty product id means the sublink gave no usable id, so a short toast is shown
             // and no link is opened.
-            if (product_id.length() > 0) {
+            if (productId.length() > 0) {
                 // Open link in Amazon app
-                String amazonURL = "amzn://apps/" + product_id;
-                String fallbackAmazonURL = "http://www.amazon.com/gp/mas/dl/" + product_id;
+                String amazonURL = "amzn://apps/" + productId;
+                String fallbackAmazonURL = "http://www.amazon.com/gp/mas/dl/" + productId;
                 WebLinkOpener.openLink(context, amazonURL, fallbackAmazonURL);
             }
             else {
@@ -28,7 +27,7 @@ public class Market28508 {
             }
         }
         else if (WebLinkOpener.isNookMarket()) {
-            String nookURL = WebLinkOpener.getNookLink(context, market_sublink);
+            String nookURL = WebLinkOpener.getNookLink(context, sublink);
             // Nook has no separate fallback, and a null or empty link does nothing at all.
             if (nookURL != null && !nookURL.equals("")) {
                 WebLinkOpener.openLink(context, nookURL, nookURL);
@@ -36,16 +35,16 @@ public class Market28508 {
         }
         else {
             // Use generic Android Market code
-            String marketURL = "market://" + market_sublink;
+            String marketURL = "market://" + sublink;
             String defaultMarketURL;
-            if (market_sublink.startsWith("details?") || market_sublink.startsWith("developer?")) {
-                defaultMarketURL = "http://play.google.com/store/apps/" + market_sublink;
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+                defaultMarketURL = "http://play.google.com/store/apps/" + sublink;
             }
-            else if (market_sublink.startsWith("dev?")){
-                defaultMarketURL = "https://play.google.com/store/apps/" + market_sublink;
+            else if (sublink.startsWith("dev?")){
+                defaultMarketURL = "https://play.google.com/store/apps/" + sublink;
             }
             else {
-                defaultMarketURL = "http://play.google.com/store/" + market_sublink;
+                defaultMarketURL = "http://play.google.com/store/" + sublink;
             }
             WebLinkOpener.openLink(context, marketURL, defaultMarketURL);
         }

@@ -56,7 +56,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // These canvas calls need API 14. A software canvas leaves whatever values MaxTextureSize
         // already holds.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             MaxTextureSize.width = canvas.getMaximumBitmapWidth();
             MaxTextureSize.height = canvas.getMaximumBitmapHeight();
         }

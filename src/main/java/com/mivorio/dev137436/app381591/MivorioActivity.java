@@ -55,7 +55,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         FlurryTracker.trackPageView(getActivityTypeForAnalytics());
     }
 
-    /** colorPrimary, colorPrimaryDark and the primary text colour of the theme, -1 where absent. */
+    /** colorPrimary, colorPrimaryDark and the inverse primary text colour of the theme, -1 where absent. */
     private int[] getThemeColors() {
         TypedArray array = obtainStyledAttributes(new int[] {
                 android.support.v7.appcompat.R.attr.colorPrimary,
@@ -130,7 +130,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(title);
     }
 
-    /** Inflates the screen's menu; the caller returns what the base class answers. */
+    /** Called once the screen has inflated its menu; answers what the base class answers. */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean withPreferences) {
         return super.onCreateOptionsMenu(menu);
     }
