@@ -6,10 +6,10 @@ final class IoErrorHandler
     final Radio84292 radio;
     final AudioItem item;
 
-    IoErrorHandler(Radio84292 radio1, AudioItem audioitem)
+    IoErrorHandler(Radio84292 radio, AudioItem item)
     {
-    	radio = radio1;
-        item = audioitem;
+    	this.radio = radio;
+        this.item = item;
     }
 
     @Override

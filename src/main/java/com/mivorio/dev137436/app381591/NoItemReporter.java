@@ -7,15 +7,15 @@ final class NoItemReporter
 {
     final Radio84292 radio;
 
-    NoItemReporter(Radio84292 radio1)
+    NoItemReporter(Radio84292 radio)
     {
-    	radio = radio1;
+    	this.radio = radio;
     }
 
     @Override
 	public final void run()
     {
     	radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

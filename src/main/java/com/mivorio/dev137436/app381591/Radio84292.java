@@ -84,7 +84,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until it is looked up in onCreate.
      */
-    int appLogoResId = -1;
+    int appNameResId = -1;
 
     private AudioServiceReceiver audioStateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -97,7 +97,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
 
     private PlayerType streamMode = PlayerType.STREAM;
-    private CacheStore cacheDialogHelper;
+    private CacheStore cacheStore;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
     private int toolbarColor;
@@ -158,7 +158,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
      * Being volatile, every read sees the latest write from any thread. It holds the stream URL
      * whose info is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * True while dialog 2 is open, and saved and restored with the instance.
@@ -170,7 +170,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Binding finishes asynchronously, so this is the first point where audioService can be
         // used. The binder's serviceReference may yield null, and every step below allows for that.
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // updatePlaybackUi does nothing unless the service is already on this playlist, so it
@@ -223,7 +223,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
 
         // Android calls this only when the service's process goes away, not after unbindService.
         // audioService is left pointing at the old object.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -243,8 +243,8 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
 
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // cacheDialogHelper belongs to a live connection and is dropped with it.
-            cacheDialogHelper = null;
+            // cacheStore belongs to a live connection and is dropped with it.
+            cacheStore = null;
         }
     };
 
@@ -326,13 +326,13 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
          * Nothing runs unless both the playlist and the cache service are present. Both loops test
          * isCancelled() before each item, so cancel(true) in onStop stops the scan between items.
          */
-        protected final Object doInBackground(Object[] p) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both preferences are read once per run. A change made mid-scan applies on the
                 // next sync.
                 boolean allowCache = CachePrefs.isEnabled();
-                boolean wifiOnly = CachePrefs.isBackgroundDownloadEnabled();
+                boolean backgroundDownload = CachePrefs.isBackgroundDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only a service that is on this same playlist has a meaningful current item.
                     // Otherwise AudioItem.empty() is compared instead, and haveTrack keeps the
@@ -348,15 +348,15 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                             // Only URIs the cache service already knows get their flags checked.
                             // Unknown URIs go straight to the playback-priority step below.
                             if (activity.audioCacheService.hasItem(trackUri)) {
-                                CacheItem c = activity.audioCacheService.getItem(trackUri);
-                                if (c.downloaded) {
-                                    boolean deleteFile = false;
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                if (cacheItem.downloaded) {
+                                    boolean clearDownloaded = false;
                                     // A downloaded flag survives only when caching is allowed and
                                     // the file still exists at getString(uri). A null or
                                     // empty URI counts as missing. Clearing the flag is recorded
                                     // as a change so the list redraws.
                                     if (!allowCache) {
-                                        deleteFile = true;
+                                        clearDownloaded = true;
                                     }
                                     else {
                                         // The empty branch means the flag is kept; every other
@@ -367,19 +367,19 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                                         .exists()) {
                                         }
                                         else {
-                                            deleteFile = true;
+                                            clearDownloaded = true;
                                         }
                                     }
-                                    if (deleteFile) {
+                                    if (clearDownloaded) {
                                         activity.audioCacheService.setBoolean(trackUri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Priority priority = c.priority;
+                                CacheItem.Priority priority = cacheItem.priority;
                                 // Queued entries start a background download without autoplay.
                                 // This happens only when CachePrefs.isBackgroundDownloadEnabled() is true and the
                                 // item is downloadable and not a live stream.
-                                if (wifiOnly && priority == CacheItem.Priority.QUEUED) {
+                                if (backgroundDownload && priority == CacheItem.Priority.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -427,11 +427,11 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.audioCacheService.hasItem(trackUri)) {
-                                CacheItem c = activity.audioCacheService.getItem(trackUri);
-                                if (c.downloaded) {
-                                    boolean deleteFile = false;
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                if (cacheItem.downloaded) {
+                                    boolean clearDownloaded = false;
                                     if (!allowCache) {
-                                        deleteFile = true;
+                                        clearDownloaded = true;
                                     }
                                     else {
                                         if (activity.audioCacheService != null && trackUri != null
@@ -440,10 +440,10 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                                         .exists()) {
                                         }
                                         else {
-                                            deleteFile = true;
+                                            clearDownloaded = true;
                                         }
                                     }
-                                    if (deleteFile) {
+                                    if (clearDownloaded) {
                                         activity.audioCacheService.setBoolean(trackUri, false);
                                         changed = true;
                                     }
@@ -458,8 +458,8 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             return new Boolean(changed);
         }
 
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // After cancel(), AsyncTask delivers onCancelled instead of this method, so the
             // isCancelled() test is a second guard. The adapter redraw always happens here on the
             // UI thread, never in doInBackground.
@@ -679,9 +679,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View of) {
-        if (of != null) {
-            int id = of.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     // The service is given this playlist on every Play press, even if it was on
@@ -854,7 +854,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                 // Give label something even if title is empty
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, appLogoResId));
+                                            AppUtils.getAppTitle(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -928,16 +928,16 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                     if (audioCacheService == null) {
 
                                         // Let the cache service download the track
-                                        Intent cacheIntent1 = new Intent(
+                                        Intent cacheIntent = new Intent(
                                                 "com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        cacheIntent1.putExtra(
+                                        cacheIntent.putExtra(
                                                 "com.mivorio.dev137436.app381591.extra.FROM_URI",
                                                 trackItem.uri);
-                                        cacheIntent1.putExtra(
+                                        cacheIntent.putExtra(
                                                 "com.mivorio.dev137436.app381591.extra.AUTOPLAY", false);
-                                        startService(cacheIntent1);
+                                        startService(cacheIntent);
                                     }
                                     else {
 
@@ -995,25 +995,26 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean stopNow = false;
+                        boolean rewound = false;
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isActiveIndex(position)) {
                             audioService.playerMode = 3;
                             audioService.setAutoPlay(false);
-                            // For the service's current track, group 18 rewinds to 0 and stops its
-                            // download. For other rows only the download stops, and only through a
-                            // bound cache service. The list redraws only if one of these happened.
+                            // For the service's current track, group 18 seeks to 0 and resets its
+                            // saved position. For other rows only the saved position is reset, and
+                            // only through a bound cache service. The list redraws only if one of
+                            // these happened.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setInt(playlist.getUri(position), 0);
                             }
-                            stopNow = true;
+                            rewound = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.setInt(playlist.getUri(position), 0);
-                            stopNow = true;
+                            rewound = true;
                         }
-                        if (stopNow) {
+                        if (rewound) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1033,12 +1034,12 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                             }
                             else {
                                 // Let the cache service delete it
-                                Intent cacheIntent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.mivorio.dev137436.app381591.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent2.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI",
+                                cacheIntent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI",
                                         trackItem.uri);
-                                startService(cacheIntent2);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1107,8 +1108,8 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the name resource as not yet looked up.
-        if (this.appLogoResId == -1) {
-            this.appLogoResId = AppUtils.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1117,7 +1118,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             // The restore keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info dialog that was open, or still loading, counts as in progress.
             gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
@@ -1274,7 +1275,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         // Load the menu
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
-        // Set title and icon for share menu: careful here because not all
+        // Set show-as-action and icon for share menu: careful here because not all
         // layout
         // types have a share menu!
         MenuItem shareMenuItem;
@@ -1360,7 +1361,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Give text something even if the track title is empty
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLogoResId));
+                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1618,12 +1619,10 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             final AudioItem currentItem = pendingTrackInfoItem;
             if (currentItem != null) {
                 if (currentItem.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again, and its
+                    // A live stream whose URI equals lastBadUrl is not fetched again, and its
                     // basic item info is shown with ShoutcastInfo.empty(). A null URI takes the
                     // same path.
-                    if (isDifferentFromLastHtml(currentItem.uri)) {
-                        pendingTrackInfoItem = currentItem;
-
+                    if (isDifferentFromLastBadUrl(currentItem.uri)) {
                         // Handle HTML file
                         UrlInfoCallback callback = new UrlInfoCallback(this,
                                 currentItem);
@@ -1641,8 +1640,6 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    this.pendingTrackInfoItem = currentItem;
-
                     StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, currentItem);
 
                     // Assets are opened through the AssetManager, so the path is relative to the
@@ -1797,7 +1794,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // The key spelling must match onCreate ("LastBad7Html").
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the key
         // can be absent, and onCreate falls back to 0.
@@ -1955,17 +1952,17 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int primaryDark) {
-        // -1 means no swatch, so the controls keep their background. primaryDark is passed on
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no swatch, so the controls keep their background. textColor is passed on
         // either way, and applyColorTheme treats -1 as "use the theme".
-        if (primary != -1) {
-            toolbarColor = primary;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorTheme(primaryDark);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -2020,10 +2017,10 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         return label;
     }
 
-    private boolean isDifferentFromLastHtml(String currentLink) {
+    private boolean isDifferentFromLastBadUrl(String currentLink) {
         // A null link returns false, so it is treated like the last failed URL and nothing is
         // fetched.
-        return currentLink != null && !currentLink.equals(lastBadHtml);
+        return currentLink != null && !currentLink.equals(lastBadUrl);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2037,16 +2034,16 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         // Loading is asynchronous. The manager replies with PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED, handled by PlaylistManagerReceiver. The file name must match the
         // one used by savePlaylist and expandPlaylist.
-        Intent intent2 = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev137436.app381591.Radio84292.PlaylistManager.action.LOAD",
                 null, this,
                 Radio84292_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev137436.app381591.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev137436.app381591.PlaylistManager.extra.FILENAME",
                 "Radio84292_playlist.json");
-        intent2.putExtra(
+        intent.putExtra(
                 "com.mivorio.dev137436.app381591.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
-        startService(intent2);
+        startService(intent);
     }
 
     /** A track-info load has ended: its task and pending item are cleared. */
@@ -2128,7 +2125,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2141,8 +2138,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
         }
         // The track is looked up through the adapter's playlist. With no adapter, or no item at
         // that index, nothing is sent.
-        RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter) adapterBase;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             if (adapter.playlist == null) {
@@ -2308,8 +2304,8 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
 
             // Get the index of the first completely visible item
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row fully visible, as with an empty list) is stored as 0.
-            if (index == -1) {
+            // NO_POSITION (no row fully visible, as with an empty list) is stored as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2491,9 +2487,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                                 this, this, this, playlist));
             }
             else {
-                PlaylistAdapter pl2 = (PlaylistAdapter) recyclerView.getAdapter();
-                if (pl2 != null) {
-                    pl2.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -2535,32 +2531,32 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = item.album;
                 String trackYear = item.year;
-                String trackShoutcast = item.details;
+                String trackDetails = item.details;
 
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
-                boolean hasShoutcast = trackShoutcast != null && trackShoutcast.length() > 0;
+                boolean hasDetails = trackDetails != null && trackDetails.length() > 0;
 
                 label = trackTitle;
-                if (hasAlbum || hasYear || hasShoutcast) {
+                if (hasAlbum || hasYear || hasDetails) {
                     label += " (";
                     if (hasAlbum) {
                         label += trackAlbum;
                         if (hasYear) {
                             label += ", " + trackYear;
                         }
-                        if (hasShoutcast) {
-                            label += ", " + trackShoutcast;
+                        if (hasDetails) {
+                            label += ", " + trackDetails;
                         }
                     }
                     else if (hasYear) {
                         label += trackYear;
-                        if (hasShoutcast) {
-                            label += ", " + trackShoutcast;
+                        if (hasDetails) {
+                            label += ", " + trackDetails;
                         }
                     }
-                    else if (hasShoutcast) {
-                        label += trackShoutcast;
+                    else if (hasDetails) {
+                        label += trackDetails;
                     }
                     label += ")";
                 }
@@ -2654,7 +2650,7 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return "Radio".toString();
+        return "Radio";
     }
 
     @Override
@@ -2901,9 +2897,9 @@ public class Radio84292 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if ("com.mivorio.dev137436.app381591.broadcast.ERROR".equals(action)) {
                     // An error replaces the title text, and a null message changes nothing.
-                    String title = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.ERROR_MESSAGE");
-                    if (title != null) {
-                        setTrackTitle(title);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }

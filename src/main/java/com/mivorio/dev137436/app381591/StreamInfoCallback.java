@@ -6,10 +6,10 @@ final class StreamInfoCallback
     final Radio84292 radio;
     final AudioItem item;
 
-    StreamInfoCallback(Radio84292 radio1, AudioItem audioitem)
+    StreamInfoCallback(Radio84292 radio, AudioItem item)
     {
-    	radio = radio1;
-        item = audioitem;
+    	this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -4,18 +4,18 @@ final class UrlInfoCallback implements UrlInfoTask.Callback {
 	final Radio84292 radio;
 	final AudioItem item;
 
-	UrlInfoCallback(Radio84292 radio, AudioItem audioitem) {
+	UrlInfoCallback(Radio84292 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String url, int status) {
-		// Statuses -3 and -1 record the url in lastBadHtml. All other statuses are ignored.
-		switch (status) {
+	public final void onError(String url, int code) {
+		// Codes -3 and -1 record the url in lastBadUrl. All other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = url;
+			radio.lastBadUrl = url;
 			break;
 		default:
 			break;
@@ -23,8 +23,8 @@ final class UrlInfoCallback implements UrlInfoTask.Callback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		// Passes the info on together with the item captured at construction.
-		radio.onTrackInfoLoaded(item, shoutcastinfo);
+		radio.onTrackInfoLoaded(item, info);
 	}
 }

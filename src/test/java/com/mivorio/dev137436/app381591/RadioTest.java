@@ -287,7 +287,7 @@ public class RadioTest {
         assertEquals("Live Radio", infoText(R.id.title_text));
         assertEquals("The station's live stream", infoText(R.id.description_text));
         assertEquals(null, infoText(R.id.shoutcast_text));
-        assertEquals("http://127.0.0.1:8089/live.wav", radio.lastBadHtml);
+        assertEquals("http://127.0.0.1:8089/live.wav", radio.lastBadUrl);
 
         radio.showingTrackInfo = false;
         contextItem(6, 0);
