@@ -184,12 +184,12 @@ public class Podcast8882 extends MivorioActivity
 						// the track.
 						int position = intent.getIntExtra("com.mivorio.dev137436.app381591.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String durationString = TimeFormatter.formatTime(position);
+						String positionText = TimeFormatter.formatTime(position);
 						if (timeCurrentView == null) {
 							timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(durationString);
+							timeCurrentView.setText(positionText);
 						}
 					}
 				} else if ("com.mivorio.dev137436.app381591.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -481,7 +481,7 @@ public class Podcast8882 extends MivorioActivity
 	private final Handler uiHandler = new Handler();
 	
 	private int lastRotation = -1;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private boolean ringtonePermission = false;
 	private boolean notificationPermission = false;
 	private boolean alarmPermission = false;
@@ -498,7 +498,7 @@ public class Podcast8882 extends MivorioActivity
 	
 	private String statusText;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingTrack;
 	MetadataCallback infoTask;
 	int trackInfoScrollY;
@@ -526,14 +526,14 @@ public class Podcast8882 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1) {
-			themeColor = AppUtils.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getNameResId(this);
 		}
 		boolean wantStreamInfo = false;
 		
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending or showing track-info dialog after recreation counts as wanting fresh
 			// stream info. The cache max age below drops to 0 in that case, forcing a reload.
@@ -642,9 +642,9 @@ public class Podcast8882 extends MivorioActivity
 					trackTitle = item.title;
 					trackShoutcast = "";
 				} else {
-					String CRLF = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					if (info.getSongTitle().length() > 0) {
-						trackTitle = item.title + CRLF + CRLF + info.getSongTitle();
+						trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 					} else {
 						trackTitle = item.title;					
 					}
@@ -655,12 +655,12 @@ public class Podcast8882 extends MivorioActivity
 							getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline));
 					
-					status += CRLF + getString(R.string.metadata_current_listeners, 
-							info.currentListeners, info.uniqueListeners) + CRLF;
+					status += lineSeparator + getString(R.string.metadata_current_listeners, 
+							info.currentListeners, info.uniqueListeners) + lineSeparator;
 					status += getString(R.string.metadata_peak_listeners, 
-							info.peakListeners) + CRLF;
+							info.peakListeners) + lineSeparator;
 					status += getString(R.string.metadata_max_listeners, 
-							info.maxListeners) + CRLF;
+							info.maxListeners) + lineSeparator;
 					status += getString(R.string.metadata_bitrate, 
 							info.bitrate);
 					
@@ -712,7 +712,8 @@ public class Podcast8882 extends MivorioActivity
 
 	/**
 	 * Sets the list cursor, then looks the item up through the adapter's list. An index with no
-	 * item there makes this a no-op. A PLAY request is only sent once the service is bound.
+	 * item there stops here, after the cursor is set. A PLAY request is only sent once the service
+	 * is bound.
 	 */
 	private void playTrack(final int index) {
 		if (playlist != null) {
@@ -857,8 +858,7 @@ public class Podcast8882 extends MivorioActivity
 			
 		}
 		
-		String text = getString(R.string.listening_to, songName);
-		return text;
+		return getString(R.string.listening_to, songName);
 	}
 
 
@@ -901,12 +901,12 @@ public class Podcast8882 extends MivorioActivity
 		// Without a TelephonyManager the device is assumed to have a phone. PHONE_TYPE_NONE, a
 		// device with no phone radio, cannot take a ringtone, but notification and alarm sounds
 		// are still allowed.
-		boolean onCellular = true;
+		boolean telephony = true;
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		if (tm != null) {
-			onCellular = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			telephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
-		if (!onCellular && type == RingtoneManager.TYPE_RINGTONE) {
+		if (!telephony && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, 
 				R.string.unable_to_set_ringtone_on_wifi,
 				Toast.LENGTH_LONG).show();
@@ -1297,7 +1297,7 @@ public class Podcast8882 extends MivorioActivity
 				nowPlaying = nowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appNameResId));
 			}
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1523,10 +1523,10 @@ public class Podcast8882 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int vibrant, int darkMuted) {
-		// -1 means no vibrant swatch was found, so the previous toolbar colour is kept.
-		if (vibrant != -1) {
-			toolbarColor = vibrant;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// -1 means the theme has no colorPrimary, so the previous toolbar colour is kept.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 		}
 	}
 	
@@ -1597,8 +1597,8 @@ public class Podcast8882 extends MivorioActivity
 		audioService = null;
 	}
 
-	private static final int DLG_STREAM_INFO_TASK = 3;
-	private static final int DLG_TRACK_INFO = 2;
+	static final int DLG_STREAM_INFO_TASK = 3;
+	static final int DLG_TRACK_INFO = 2;
 	/**
 	 * Managed dialogs: onCreateDialog runs once per id and onPrepareDialog on every showDialog.
 	 * removeDialog discards the instance so the next show builds it afresh.
@@ -1822,12 +1822,12 @@ public class Podcast8882 extends MivorioActivity
 			}
 		} else if (id == DLG_STREAM_INFO_TASK) {
 			// Showing the progress dialog is what starts the fetch. Live items query the stream
-			// URL unless it matches `lastBadHtml`. Other items read file metadata from an asset or
+			// URL unless it matches `lastBadUrl`. Other items read file metadata from an asset or
 			// a stream. Each result ends in showTrackInfo.
 			final AudioItem item = pendingTrack;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrack = item;
 						UrlInfoTask.Callback callback = new Podcast8882InfoCallback(this, item);
 						
@@ -2108,7 +2108,7 @@ public class Podcast8882 extends MivorioActivity
 					if (audioItem != null) {
 						String nowPlaying = nowPlayingText(audioItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+							nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appNameResId));
 						}
 	
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2297,8 +2297,8 @@ public class Podcast8882 extends MivorioActivity
 	/**
 	 * True only for a non-null URL that differs from the last one that returned bad data.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	
 	private void setRepeatMode(RepeatMode newMode, String toastText) {
@@ -2310,9 +2310,9 @@ public class Podcast8882 extends MivorioActivity
 		}
 		// The mode is stored by name() so RepeatMode.valueOf can read it back. commit writes
 		// synchronously.
-		SharedPreferences keyStore = getSharedPreferences("com.mivorio.dev137436.app381591.SoundBoardActivity", MODE_PRIVATE);
-		if (keyStore != null) {
-			final SharedPreferences.Editor editor = keyStore.edit();
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app381591.SoundBoardActivity", MODE_PRIVATE);
+		if (preferences != null) {
+			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("REPEAT_MODE", newMode.name());
 				editor.commit();
@@ -2451,9 +2451,9 @@ public class Podcast8882 extends MivorioActivity
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences keyStore = getPreferences(MODE_PRIVATE);
-			if (keyStore != null) {
-				final SharedPreferences.Editor editor = keyStore.edit();
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+			if (preferences != null) {
+				final SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
@@ -2483,7 +2483,7 @@ public class Podcast8882 extends MivorioActivity
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing, so a later recreation
 		// restores it.
@@ -2529,8 +2529,8 @@ public class Podcast8882 extends MivorioActivity
 	
 	private CacheRefreshTask cacheTask;
 	/**
-	 * Reconciles cache entries with the playlist and the service. Expired entries whose file is
-	 * gone are un-expired. Queued items start downloading when background download is on. Stale
+	 * Reconciles cache entries with the playlist and the service. Downloaded entries whose file is
+	 * gone lose that flag. Queued items start downloading when background download is on. Stale
 	 * PLAYING or STREAMING marks on other tracks become STOPPED. The current track is marked
 	 * STREAMING, PLAYING or PAUSED. Returns true if anything changed.
 	 */
@@ -2539,7 +2539,7 @@ public class Podcast8882 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean deleteOld = CachePrefs.isEnabled();
+				boolean allowCache = CachePrefs.isEnabled();
 				boolean backgroundDownload = CachePrefs.isBackgroundDownloadEnabled();
 				if (audioService != null) {
 					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
@@ -2563,9 +2563,9 @@ public class Podcast8882 extends MivorioActivity
 							CacheItem cacheItem = audioCacheService.getItem(url);
 							if (cacheItem.downloaded) {
 								boolean existsOnDisk = false;
-								// With deleteOld off the file check is skipped, so every expired
-								// entry is un-expired.
-								if (deleteOld) {
+								// With allowCache off the file check is skipped, so every downloaded
+								// entry is marked not downloaded.
+								if (allowCache) {
 									existsOnDisk = (audioCacheService != null 
 														&& url != null && url.length() > 0
 														&& new File(audioCacheService.getString(url)).exists());
@@ -2620,7 +2620,7 @@ public class Podcast8882 extends MivorioActivity
 							CacheItem cacheItem = audioCacheService.getItem(url);
 							if (cacheItem.downloaded) {
 								boolean existsOnDisk = false;
-								if (deleteOld) {
+								if (allowCache) {
 									existsOnDisk = (audioCacheService != null 
 														&& url != null && url.length() > 0
 														&& new File(audioCacheService.getString(url)).exists());

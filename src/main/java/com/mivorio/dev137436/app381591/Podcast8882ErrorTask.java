@@ -11,7 +11,7 @@ final class Podcast8882ErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast8882.DLG_STREAM_INFO_TASK);
         // Toast needs a thread with a Looper, such as the UI thread.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -21,14 +21,14 @@ final class Podcast8882InfoCallback implements UrlInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Remember the html of pages that failed with these error codes.
+    public final void onError(String url, int errorCode) {
+        // Remember the URL of streams that failed with these error codes.
         switch (errorCode) {
-            // Only codes -1 and -3 store the page. Other errors are ignored, and lastBadHtml keeps
+            // Only codes -1 and -3 store the URL. Other errors are ignored, and lastBadUrl keeps
             // its earlier value.
             case -1:
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadUrl = url;
                 break;
         }
     }

@@ -15,7 +15,7 @@ final class Podcast8882MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Display track info
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast8882.DLG_STREAM_INFO_TASK);
         // Fields are reset and then refilled, and refreshTrackDisplay runs only once all of them
         // are set.
         owner.resetTrackDisplay();
@@ -39,6 +39,6 @@ final class Podcast8882MetadataCallback implements MetadataListener {
 
         // Display Dialog containing track info
         owner.prepareTrackDialog();
-        owner.showDialog(2);
+        owner.showDialog(Podcast8882.DLG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Podcast8882TrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast8882.DLG_STREAM_INFO_TASK);
         owner.resetTrackDisplay();
         owner.prepareTrackDialog();
 
@@ -30,6 +30,6 @@ final class Podcast8882TrackInfoTask implements Runnable {
         owner.showingTrackInfo = true;
 
         // Display dialog
-        owner.showDialog(2);
+        owner.showDialog(Podcast8882.DLG_TRACK_INFO);
     }
 }
