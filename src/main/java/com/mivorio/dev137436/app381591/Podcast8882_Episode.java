@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -158,7 +159,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadMenuItems();
                     // With AUTOPLAY the finished download starts playing right away. Otherwise the
@@ -226,8 +227,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                             }
                         }, 4500);
                     }
-                    // Toast duration 1 is the long duration.
-                    Toast.makeText(Podcast8882_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast8882_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev137436.app381591.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String downloadURL = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FROM_URI");
@@ -288,7 +288,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                             downloadProgress.setProgress(progress);
                             // The bar stays visible while progress is below max. It hides once
                             // progress reaches max, for example 100 of 100.
-                            downloadProgress.setVisibility(progress < maxProgress ? 0 : 8);
+                            downloadProgress.setVisibility(progress < maxProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         showStatusMessage(TimeFormatter.formatBytes(context, downloadSize, context.getString(R.string.downloading_x_bytesize)));
@@ -303,7 +303,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadMenuItems();
                 }
@@ -320,7 +320,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
-                        downloadProgress.setVisibility(8);
+                        downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadMenuItems();
                 }
@@ -372,12 +372,12 @@ public class Podcast8882_Episode extends MivorioActivity {
         @Override
         public final void run() {
             if (timeCurrentText != null) {
-                // Visibility 0 shows the label and 4 hides it while keeping its space, so the
-                // layout does not jump while paused.
+                // INVISIBLE hides the label while keeping its space, so the layout does not jump
+                // while paused.
                 if (blinkVisible) {
-                    timeCurrentText.setVisibility(0);
+                    timeCurrentText.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentText.setVisibility(4);
+                    timeCurrentText.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -499,7 +499,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -528,10 +528,10 @@ public class Podcast8882_Episode extends MivorioActivity {
                                 isCurrentTrack = true;
                             }
                             if (!isCurrentTrack) {
-                                restoreDownloadProgress(currentItem.uri);
+                                restoreResumePosition(currentItem.uri);
                             }
                         } else {
-                            restoreDownloadProgress(currentItem.uri);
+                            restoreResumePosition(currentItem.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -540,7 +540,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCache = null;
         }
@@ -614,7 +614,7 @@ public class Podcast8882_Episode extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         String[] classNames;
         super.onCreate(savedInstanceState);
-        setToolbarTitle((int) R.string.Podcast8882_activity_title);
+        setToolbarTitle(R.string.Podcast8882_activity_title);
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -638,7 +638,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         // The lookup searches the visible activity classes first, then the hidden ones. The stored
         // value is the position within whichever array matched first, or -1 if none matched.
         if (this.parentClassIndex == -1) {
-            int parentResId = -1;
+            int parentIndex = -1;
             search:
             for (int arrayResId : new int[]{R.array.activity_000_classes, R.array.hidden_activity_classes}) {
                 classNames = getResources().getStringArray(arrayResId);
@@ -652,12 +652,12 @@ public class Podcast8882_Episode extends MivorioActivity {
                     if (!"com.mivorio.dev137436.app381591.Podcast8882".equals(prefix + className)) {
                         i++;
                     } else {
-                        parentResId = i;
+                        parentIndex = i;
                         break search;
                     }
                 }
             }
-            this.parentClassIndex = parentResId;
+            this.parentClassIndex = parentIndex;
         }
         if (savedInstanceState != null) {
             // "Track" is written by onSaveInstanceState. It restores the episode index after
@@ -679,7 +679,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         }
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys control the music stream while this screen is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
 
@@ -694,13 +694,13 @@ public class Podcast8882_Episode extends MivorioActivity {
         } else {
             this.toolbarTint = toolbarColor;
         }
-        ImageView imgView = (ImageView) findViewById(R.id.play);
-        if (imgView != null) {
-            imgView.setColorFilter(this.toolbarTint, Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.toolbarTint, Mode.SRC_IN);
         }
-        ImageView imgView2 = (ImageView) findViewById(R.id.pause);
-        if (imgView2 != null) {
-            imgView2.setColorFilter(this.toolbarTint, Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.toolbarTint, Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
@@ -739,25 +739,25 @@ public class Podcast8882_Episode extends MivorioActivity {
                 if (!isDownloadable || audioCache.isCached(getCurrentFileUri())) {
                     if (audioService != null) {
                         if (!isCurrentTrack() || !audioService.isPlaying()) {
-                            addMenuItem(menu, 15, (int) R.string.audio_context_menu_play);
+                            addMenuItem(menu, 15, R.string.audio_context_menu_play);
                         }
                         if (isCurrentTrack() && audioService.isPlaying()) {
-                            addMenuItem(menu, 16, (int) R.string.audio_context_menu_pause);
+                            addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                         }
                         if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
-                            addMenuItem(menu, 17, (int) R.string.audio_context_menu_stop);
+                            addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                         }
                     } else if (!isCurrentTrack() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, (int) R.string.audio_context_menu_play);
+                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
                 } else {
                     Priority cacheState;
                     if (downloadEnabled && isStreamable(getCurrentFileUri())) {
-                        addMenuItem(menu, 11, (int) R.string.audio_context_menu_download_and_play);
-                        addMenuItem(menu, 12, (int) R.string.audio_context_menu_download);
+                        addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(menu, 12, R.string.audio_context_menu_download);
                     }
                     if (isQueued(getCurrentFileUri())) {
-                        addMenuItem(menu, 13, (int) R.string.audio_context_menu_cancel_download);
+                        addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                     }
                     String fileUri = getCurrentFileUri();
                     boolean canStream = false;
@@ -770,23 +770,23 @@ public class Podcast8882_Episode extends MivorioActivity {
                         }
                     }
                     if (canStream) {
-                        addMenuItem(menu, 14, (int) R.string.audio_context_menu_stream);
+                        addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
                     // isCurrentTrack() is false when the service is unbound, which guards the
                     // audioService calls that follow.
                     if (isCurrentTrack() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, (int) R.string.audio_context_menu_pause);
+                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, (int) R.string.audio_context_menu_stop);
+                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
                 }
                 if (seekBar != null && seekBar.getProgress() > 0) {
-                    addMenuItem(menu, 18, (int) R.string.audio_context_menu_rewind);
+                    addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
                 // audioCache is known to be non-null here from the check at the top of this block.
                 if (audioCache.isCached(getCurrentFileUri())) {
-                    addMenuItem(menu, 19, (int) R.string.audio_context_menu_delete);
+                    addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -804,10 +804,10 @@ public class Podcast8882_Episode extends MivorioActivity {
                 } else {
                     // Without a bound cache, the same request goes to the cache service as a
                     // DOWNLOAD intent.
-                    Intent downloadService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadService.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
-                    downloadService.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", true);
-                    startService(downloadService);
+                    Intent downloadIntent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", true);
+                    startService(downloadIntent);
                 }
                 getActivityTitleForAnalytics();
                 break;
@@ -815,10 +815,10 @@ public class Podcast8882_Episode extends MivorioActivity {
                 if (audioCache != null) {
                     audioCache.download(getCurrentFileUri(), false, false);
                 } else {
-                    Intent downloadService2 = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadService2.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
-                    downloadService2.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", false);
-                    startService(downloadService2);
+                    Intent downloadIntent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 break;
             case 13:
@@ -853,9 +853,9 @@ public class Podcast8882_Episode extends MivorioActivity {
                 if (isCurrentPlaying()) {
                     audioService.seekTo(0);
                     if (!(audioCache == null || playlist == null)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCache.setInt(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCache.setInt(currentItem.uri, 0);
                         }
                     }
                     // The bar is reset only if the service's track is the one shown. The cache
@@ -872,9 +872,9 @@ public class Podcast8882_Episode extends MivorioActivity {
                     audioCache.deleteCachedFile(getCurrentFileUri());
                     break;
                 }
-                Intent deleteService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteService.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
-                startService(deleteService);
+                Intent deleteIntent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
+                startService(deleteIntent);
                 break;
             default:
                 return super.onContextItemSelected(item);
@@ -918,13 +918,13 @@ public class Podcast8882_Episode extends MivorioActivity {
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev137436.app381591.audio.action.START", null, getApplicationContext(), AudioService.class);
             startIntent.putExtra("com.mivorio.dev137436.app381591.extra.PLAYER_TYPE", 2);
-            // Flag 1 creates the service if it is not running. PLAYER_TYPE 2 is the same value the
-            // receivers filter on.
-            bindService(startIntent, this.audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running. PLAYER_TYPE 2 is the same
+            // value the receivers filter on.
+            bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!(this.cacheBound || this.cacheBindRequested)) {
             this.cacheBindRequested = true;
-            bindService(new Intent("com.mivorio.dev137436.app381591.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent("com.mivorio.dev137436.app381591.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // clears the field, so each start registers exactly once.
@@ -979,9 +979,9 @@ public class Podcast8882_Episode extends MivorioActivity {
         if (this.audioCache != null) {
             this.audioCache.startSave("Podcast8882_cache.dat");
         } else {
-            Intent saveService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-            saveService.putExtra("com.mivorio.dev137436.app381591.extra.FILENAME", "Podcast8882_cache.dat");
-            startService(saveService);
+            Intent saveIntent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+            saveIntent.putExtra("com.mivorio.dev137436.app381591.extra.FILENAME", "Podcast8882_cache.dat");
+            startService(saveIntent);
         }
         if (this.audioServiceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
@@ -1055,8 +1055,8 @@ public class Podcast8882_Episode extends MivorioActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.podcast_episode_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_episode_options_menu, menu);
         // These references are kept so that updateDownloadMenuItems and updateGotoVisibility can
         // toggle the items without rebuilding the menu.
         this.gotoCurrentItem = menu.findItem(R.id.goto_current_track);
@@ -1068,30 +1068,30 @@ public class Podcast8882_Episode extends MivorioActivity {
         if (this.showShareItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        return super.onCreateOptionsMenu(mi, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int type;
+        int currentTrackIndex;
         switch (item.getItemId()) {
             case R.id.download:
                 if (audioCache != null) {
                     audioCache.download(getCurrentFileUri(), false, false);
                 } else {
-                    Intent downloadService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadService.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
-                    downloadService.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", false);
-                    startService(downloadService);
+                    Intent downloadIntent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case R.id.cancel_download:
@@ -1105,12 +1105,12 @@ public class Podcast8882_Episode extends MivorioActivity {
                 // or album that yields "Ep 5 () <uri>".
                 String playingText = "";
                 if (playlist != null) {
-                    AudioItem obj = playlist.getItem(trackIndex);
-                    if (obj != null) {
-                        playingText = obj.title;
-                        String artistText = obj.artist;
-                        String albumText = obj.album;
-                        String dateText = obj.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        playingText = audioItem.title;
+                        String artistText = audioItem.artist;
+                        String albumText = audioItem.album;
+                        String dateText = audioItem.date;
                         boolean hasArtist = artistText != null && artistText.length() > 0;
                         boolean hasAlbum = albumText != null && albumText.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1122,28 +1122,28 @@ public class Podcast8882_Episode extends MivorioActivity {
                                     playingText = playingText + ", " + albumText;
                                 }
                                 if (hasDate) {
-                                    Date d = DateParser.parse(dateText);
-                                    if (d != null) {
-                                        playingText = playingText + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                                    Date date = DateParser.parse(dateText);
+                                    if (date != null) {
+                                        playingText = playingText + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 playingText = playingText + albumText;
                                 if (hasDate) {
-                                    Date d = DateParser.parse(dateText);
-                                    if (d != null) {
-                                        playingText = playingText + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                                    Date date = DateParser.parse(dateText);
+                                    if (date != null) {
+                                        playingText = playingText + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date d = DateParser.parse(dateText);
-                                if (d != null) {
-                                    playingText = playingText + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                                Date date = DateParser.parse(dateText);
+                                if (date != null) {
+                                    playingText = playingText + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             playingText = playingText + ")";
                         }
-                        playingText = playingText + " " + obj.uri;
+                        playingText = playingText + " " + audioItem.uri;
                     }
                 } else {
                     // Without a playlist, the shared text is just the screen title.
@@ -1164,24 +1164,24 @@ public class Podcast8882_Episode extends MivorioActivity {
                 return true;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    type = playlist.getCurrentIndex();
+                    currentTrackIndex = playlist.getCurrentIndex();
                     // -1 means the playlist has no current track. A toast is shown instead.
-                    if (type != -1) {
-                        showTrack(type);
+                    if (currentTrackIndex != -1) {
+                        showTrack(currentTrackIndex);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.rewind:
                 if (isCurrentPlaying()) {
                     audioService.seekTo(0);
                     if (!(audioCache == null || playlist == null)) {
-                        AudioItem item3 = playlist.getCurrentItem();
-                        if (item3 != null) {
-                            audioCache.setInt(item3.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCache.setInt(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1194,9 +1194,9 @@ public class Podcast8882_Episode extends MivorioActivity {
                 if (audioCache != null) {
                     audioCache.deleteCachedFile(getCurrentFileUri());
                 } else {
-                    Intent deleteService = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteService.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
-                    startService(deleteService);
+                    Intent deleteIntent = new Intent("com.mivorio.dev137436.app381591.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", getCurrentFileUri());
+                    startService(deleteIntent);
                 }
                 return true;
             default:
@@ -1206,19 +1206,18 @@ public class Podcast8882_Episode extends MivorioActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean z = false;
-        boolean type;
+        boolean showDelete = false;
         if (this.gotoCurrentItem != null) {
-            type = false;
+            boolean isSamePlaylist = false;
             if (!(this.playlist == null || this.audioService == null)) {
-                type = this.playlist.isSameAs(this.audioService.getPlaylist());
+                isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             }
             // "Go to current" appears only when the service holds this playlist and its current
             // index is a different episode from the one shown.
-            if (type) {
+            if (isSamePlaylist) {
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 if (currentTrackIndex != -1) {
-                    Boolean showGoto;
+                    boolean showGoto;
                     if (currentTrackIndex != this.trackIndex) {
                         showGoto = true;
                     } else {
@@ -1237,19 +1236,19 @@ public class Podcast8882_Episode extends MivorioActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // This covers an item that can be downloaded and is not yet cached. Download needs a
             // streamable state, and cancel needs QUEUED or DOWNLOADING.
-            type = item != null && item.isDownloadable() && !this.audioCache.isCached(fileUri);
+            boolean isDownloadable = item != null && item.isDownloadable() && !this.audioCache.isCached(fileUri);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(type && isStreamable(fileUri));
+                this.downloadItem.setVisible(isDownloadable && isStreamable(fileUri));
             }
             if (this.cancelDownloadItem != null) {
-                this.cancelDownloadItem.setVisible(type && isQueued(fileUri));
+                this.cancelDownloadItem.setVisible(isDownloadable && isQueued(fileUri));
             }
             if (this.deleteItem != null) {
                 MenuItem menuItem = this.deleteItem;
                 if (item != null && item.isDownloadable() && this.audioCache.isCached(getCurrentFileUri())) {
-                    z = true;
+                    showDelete = true;
                 }
-                menuItem.setVisible(z);
+                menuItem.setVisible(showDelete);
             }
         } else {
             if (this.downloadItem != null) {
@@ -1376,12 +1375,12 @@ public class Podcast8882_Episode extends MivorioActivity {
                     }
                 }
             });
-            boolean showPause2 = false;
+            boolean showPause = false;
             if (this.audioService.isPlaying() && isSameTrack) {
-                showPause2 = true;
+                showPause = true;
             }
             // Pause is shown only when the service is playing this very track.
-            updatePlayPauseButtons(showPause2);
+            updatePlayPauseButtons(showPause);
         }
     }
 
@@ -1396,7 +1395,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             // The label is forced visible so stopping mid-blink never leaves it hidden. Nothing
             // happens if the label has not been found yet.
             this.blinker.stop();
-            this.timeCurrentText.setVisibility(0);
+            this.timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1415,12 +1414,11 @@ public class Podcast8882_Episode extends MivorioActivity {
             this.buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
         }
         if (this.playButton != null) {
-            // Visibility 8 removes the button from layout and 0 shows it. Exactly one of play and
-            // pause is visible.
-            this.playButton.setVisibility(isPlaying ? 8 : 0);
+            // GONE removes the button from layout. Exactly one of play and pause is visible.
+            this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(isPlaying ? 0 : 8);
+            this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1450,7 +1448,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         }
     }
 
-    private Priority resolveCacheStatus(String mediaUri, Priority cacheState) {
+    private Priority resolveCacheStatus(String mediaUri, Priority fallbackStatus) {
         Priority updatedState;
         if (this.audioCache != null) {
             updatedState = this.audioCache.getPriority(mediaUri);
@@ -1460,7 +1458,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         // The cache's own state wins. The given fallback is used only when there is no cache
         // service or the cache reports NONE.
         if (updatedState == Priority.NONE) {
-            return cacheState;
+            return fallbackStatus;
         }
         return updatedState;
     }
@@ -1493,7 +1491,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     if (date != null) {
                         // This gives a relative date at minute resolution. A date that cannot be
                         // parsed is shown as the raw string.
-                        dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, 327680).toString();
+                        dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
                         dateString = item.date;
                     }
@@ -1505,7 +1503,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                 TextView trackTextView = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
                     if (trackTextView != null) {
-                        trackTextView.setVisibility(8);
+                        trackTextView.setVisibility(View.GONE);
                     }
                 } else {
                     // The display is 1-based: index 0 in a list of 10 shows as position 1 of 10
@@ -1513,17 +1511,17 @@ public class Podcast8882_Episode extends MivorioActivity {
                     String trackString = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (trackTextView != null) {
                         trackTextView.setText(trackString);
-                        trackTextView.setVisibility(0);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 TextView dateTextView = (TextView) findViewById(R.id.date_text);
                 if (dateString == null || dateString.length() <= 0) {
                     if (dateTextView != null) {
-                        dateTextView.setVisibility(8);
+                        dateTextView.setVisibility(View.GONE);
                     }
                 } else if (dateTextView != null) {
                     dateTextView.setText(dateString);
-                    dateTextView.setVisibility(0);
+                    dateTextView.setVisibility(View.VISIBLE);
                 }
                 TextView descriptionView = (TextView) findViewById(R.id.description_text);
                 if (descriptionView != null) {
@@ -1535,27 +1533,27 @@ public class Podcast8882_Episode extends MivorioActivity {
                 }
                 TextView artistFooterHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView albumFooterView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
                 if (0 > 0) {
                     if (artistFooterHeading != null) {
-                        artistFooterHeading.setVisibility(0);
+                        artistFooterHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (albumFooterView != null) {
-                        albumFooterView.setText("");
-                        albumFooterView.setVisibility(0);
+                    if (artistTextView != null) {
+                        artistTextView.setText("");
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistFooterHeading != null) {
-                        artistFooterHeading.setVisibility(8);
+                        artistFooterHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (albumFooterView != null) {
-                        albumFooterView.setVisibility(8);
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 updateCacheStatus(item.uri);
@@ -1570,7 +1568,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                 }
                 // The cached resume position is applied after the status and the bar's max, so a
                 // newly shown episode starts its bar where it was left.
-                restoreDownloadProgress(item.uri);
+                restoreResumePosition(item.uri);
                 updateGotoVisibility();
                 updateDownloadMenuItems();
                 if (this.audioService != null) {
@@ -1605,21 +1603,21 @@ public class Podcast8882_Episode extends MivorioActivity {
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (this.timeCurrentText == null) {
             this.timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentText != null) {
-            this.timeCurrentText.setText(s);
+            this.timeCurrentText.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (this.timeTotalText == null) {
             this.timeTotalText = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotalText != null) {
-            this.timeTotalText.setText(s);
+            this.timeTotalText.setText(text);
         }
     }
 
@@ -1633,7 +1631,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         setCurrentTimeText("0:00");
     }
 
-    private void restoreDownloadProgress(String fileUri) {
+    private void restoreResumePosition(String fileUri) {
         if (this.audioCache != null) {
             int resumePosition = this.audioCache.getInt(fileUri);
             // Only positive positions are applied. A cached 0 leaves the bar as it was.
@@ -1650,7 +1648,7 @@ public class Podcast8882_Episode extends MivorioActivity {
         startService(serviceIntent);
         if (!this.audioServiceBound) {
             this.serviceBindRequested = true;
-            bindService(serviceIntent, this.audioServiceConnection, 1);
+            bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             syncWithService();
         }
@@ -1662,7 +1660,7 @@ public class Podcast8882_Episode extends MivorioActivity {
             int seekPosition;
             if (this.audioService != null) {
                 // The service is given this playlist before the PLAY intent, with mode 2 and
-                // repeat on, so TRACK_INDEX refers to this list.
+                // autoplay on, so TRACK_INDEX refers to this list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerMode = 2;
                 this.audioService.setAutoPlay(true);
@@ -1686,7 +1684,7 @@ public class Podcast8882_Episode extends MivorioActivity {
                     startAndBind(intent);
                 } else if (!item.isBlocked() && item.isDownloadable()) {
                     if (this.audioCache == null) {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else if (this.audioCache.isCached(item.uri)) {
                         intent = new Intent("com.mivorio.dev137436.app381591.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app381591.extra.TRACK_INDEX", this.trackIndex);
@@ -1721,13 +1719,13 @@ public class Podcast8882_Episode extends MivorioActivity {
                             if (CachePrefs.isStorageReady()) {
                                 int position = getSeekPosition();
                                 this.audioCache.setInt(item.uri, position);
-                                // startDownload returning false means the download did not start,
-                                // and a toast reports it.
+                                // download returning false means the download did not start, and
+                                // a toast reports it.
                                 if (!this.audioCache.download(uri, false, true)) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1761,7 +1759,7 @@ public class Podcast8882_Episode extends MivorioActivity {
     }
 
     private void updateDownloadMenuItems() {
-        boolean z = false;
+        boolean showDelete = false;
         boolean menuUpdated = false;
         if (this.audioCache == null || this.playlist == null) {
             if (this.downloadItem != null && this.downloadItem.isVisible()) {
@@ -1780,32 +1778,31 @@ public class Podcast8882_Episode extends MivorioActivity {
             String fileUri = getCurrentFileUri();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             boolean isDownloadable = item != null && item.isDownloadable() && !this.audioCache.isCached(fileUri);
-            boolean showDownload;
             if (this.downloadItem != null) {
                 boolean wasVisible = this.downloadItem.isVisible();
-                showDownload = isDownloadable && isStreamable(fileUri);
+                boolean showDownload = isDownloadable && isStreamable(fileUri);
                 if (wasVisible != showDownload) {
                     this.downloadItem.setVisible(showDownload);
                     menuUpdated = true;
                 }
             }
             if (this.cancelDownloadItem != null) {
-                boolean wasVisible2 = this.cancelDownloadItem.isVisible();
+                boolean wasVisible = this.cancelDownloadItem.isVisible();
                 // Here cancel shows only while the cache reports DOWNLOADING.
-                showDownload = isDownloadable && this.audioCache != null && this.audioCache.getPriority(fileUri) == Priority.DOWNLOADING;
-                if (wasVisible2 != showDownload) {
-                    this.cancelDownloadItem.setVisible(showDownload);
+                boolean showCancel = isDownloadable && this.audioCache != null && this.audioCache.getPriority(fileUri) == Priority.DOWNLOADING;
+                if (wasVisible != showCancel) {
+                    this.cancelDownloadItem.setVisible(showCancel);
                     menuUpdated = true;
                 }
             }
             if (this.deleteItem != null) {
-                boolean wasVisible3 = this.deleteItem.isVisible();
+                boolean wasVisible = this.deleteItem.isVisible();
                 MenuItem menuItem = this.deleteItem;
                 if (item != null && item.isDownloadable() && this.audioCache.isCached(getCurrentFileUri())) {
-                    z = true;
+                    showDelete = true;
                 }
-                if (wasVisible3 != z) {
-                    menuItem.setVisible(z);
+                if (wasVisible != showDelete) {
+                    menuItem.setVisible(showDelete);
                     menuUpdated = true;
                 }
             }
@@ -1852,19 +1849,13 @@ public class Podcast8882_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentFile(String mediaUri) {
-        if (mediaUri == null || mediaUri.length() <= 0 || !mediaUri.equals(getCurrentFileUri())) {
-            return false;
-        }
-        return true;
+        return mediaUri != null && mediaUri.length() > 0 && mediaUri.equals(getCurrentFileUri());
     }
 
     private boolean isCurrentTrack() {
         // This requires both the same playlist and the service's current index equal to the shown
         // track. It is false while unbound.
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
-            return true;
-        }
-        return false;
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
     }
 
     private boolean isQueued(String mediaUri) {

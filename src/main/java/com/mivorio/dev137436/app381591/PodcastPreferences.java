@@ -49,14 +49,14 @@ public class PodcastPreferences extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        final ActionBar AB = getSupportActionBar();
-        if (AB != null) {
-            AB.show();
-            AB.setDisplayShowCustomEnabled(false);
-            AB.setDisplayShowTitleEnabled(true);
-            AB.setDisplayHomeAsUpEnabled(true);
-            AB.setHomeButtonEnabled(true);
-AB.setTitle(R.string.options_menu_preferences);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+actionBar.setTitle(R.string.options_menu_preferences);
 
         }
     }

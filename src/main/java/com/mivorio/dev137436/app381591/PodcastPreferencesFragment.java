@@ -46,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // Set the list preference summary
         // initial summary is the same as the entry selected in the preferences
         final CharSequence currentPlayMode = playModePreference.getEntry();
-        playModePreference.setSummary((CharSequence) currentPlayMode.toString());
+        playModePreference.setSummary(currentPlayMode.toString());
         // Enable preferences listener
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null)
