@@ -12,10 +12,9 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         this.callback = panelCallback;
     }
 
-    public final boolean requestFocus(int m) {
-        // Stream 3 is music and m is the focus duration hint. Returns true only when the platform
-        // grants the request (1).
-        return 1 == this.audioManager.requestAudioFocus(this, 3, m);
+    public final boolean requestFocus(int durationHint) {
+        // Returns true only when the platform grants the request.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
     @Override
@@ -23,16 +22,15 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         PanelCallback callback = this.callback;
         // Focus changes are ignored while no callback is set.
         if (callback == null) return;
-        // -3: transient loss that may duck, -2/-1: loss, 1: gain
         switch (focusChange) {
-            case -3:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 callback.onToggle(true);
                 break;
-            case -2:
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 callback.onToggle(false);
                 break;
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 callback.onDismiss();
                 break;
             // Other values, such as transient gains, are ignored.

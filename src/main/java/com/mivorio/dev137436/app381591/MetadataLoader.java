@@ -23,13 +23,13 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 // Offset and length limit reading to this asset's slice of the underlying file.
                 mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                 // Artist falls back to album artist when missing
-                return new TrackMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+                return new TrackMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).artist(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).album(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).year(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).duration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).genre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
             } catch (IllegalArgumentException e) {
                 // This catch must stay before the RuntimeException catch, which covers it;
                 // swapping them would not compile.
                 e.printStackTrace();
-            } catch (RuntimeException e2) {
-                e2.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             } finally {
                 // Released on success and on every caught failure, since the retriever holds
                 // native resources. From API 29 on, release() may throw IOException.
@@ -44,8 +44,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     }
 
     @Override
-    protected final TrackMetadata doInBackground(AssetFileDescriptor[] assetFileDescriptorArr) {
-        return extractMetadata(assetFileDescriptorArr);
+    protected final TrackMetadata doInBackground(AssetFileDescriptor[] descriptors) {
+        return extractMetadata(descriptors);
     }
 
     @Override
@@ -55,8 +55,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     }
 
     @Override
-    protected final void onPostExecute(TrackMetadata trackMetadata) {
-        TrackMetadata result = (trackMetadata);
+    protected final void onPostExecute(TrackMetadata result) {
         // A result arriving after cancellation is discarded.
         if (!isCancelled() && this.listener != null) {
             this.listener.onMetadataLoaded(result);

@@ -1,9 +1,10 @@
 package com.mivorio.dev137436.app381591;
 
 /**
- * onToggle receives the new state. onDismiss carries no value.
+ * Audio focus changes: onToggle when focus is lost (canDuck: the loss allows ducking), onDismiss
+ * when it is regained.
  */
 public interface PanelCallback {
-    void onToggle(boolean state);
+    void onToggle(boolean canDuck);
     void onDismiss();
 }

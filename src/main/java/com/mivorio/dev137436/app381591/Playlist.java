@@ -56,8 +56,9 @@ public class Playlist {
     public String link;
     /** The asset sub-folder: the id's first segment. */
     public String folder;
-    /** The screen that built the list, and the id's first segment. */
+    /** The full class name of the list's screen, which the playback notification opens. */
     public String className;
+    /** The id's first segment. */
     public String shortName;
     public ItemSource origin = ItemSource.AUTOMATIC;
     public PlayMode playMode = PlayMode.SEQUENTIAL;

@@ -1,13 +1,14 @@
 package com.mivorio.dev137436.app381591;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
 public class SoundboardService extends AudioService {
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
 
@@ -63,7 +64,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onProgress(String prg, long duration) {
+    protected final void onProgress(String file, long position) {
     }
 
     @Override
@@ -82,7 +83,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onProgramChanged(String prg) {
+    protected final void onProgramChanged(String text) {
 
     }
 
@@ -113,7 +114,7 @@ public class SoundboardService extends AudioService {
         // A request is made only when focus is not already held. focusState changes only on
         // success, so a refused request is retried on the next call.
         if (focusState != FocusState.Focused) {
-            if ((audioFocusHelper != null) && audioFocusHelper.requestFocus(3))
+            if ((audioFocusHelper != null) && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 focusState = FocusState.Focused;
         }
     }
