@@ -43,7 +43,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /** The cache folder, on external storage. */
     @Override
-    public String getCurrentKey() {
+    public String getCacheFolder() {
         return new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.mivorio.dev137436.app381591/cache/audio").getPath();
     }
@@ -116,14 +116,14 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /** The file a download of key goes to: in the cache folder, named from the key. */
     @Override
-    public String getRawValue(String key) {
+    public String getDownloadPath(String key) {
         String name = Integer.toHexString(key.hashCode()) + "-" + URLUtil.guessFileName(key, null, null);
-        return new File(getCurrentKey(), name).getPath();
+        return new File(getCacheFolder(), name).getPath();
     }
 
     /** The name of the key's cached file. */
     @Override
-    public String getLabel(String key) {
+    public String getFileName(String key) {
         return new File(getString(key)).getName();
     }
 

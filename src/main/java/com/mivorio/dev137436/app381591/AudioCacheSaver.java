@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+        AudioCacheMap map = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
         String action = ACTION_SAVED;
         if (filename == null || filename.length() == 0 || map == null) {
             action = ACTION_ERROR;

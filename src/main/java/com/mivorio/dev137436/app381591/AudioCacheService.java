@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements CacheStore
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 	    @Override
 		public void onReceive(Context context, Intent intent) {
-			String status = intent.getAction();
-			if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.DOWNLOADING".equals(status)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				// Update status in cache then re-broadcast message without sender's action
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FROM_URI");
 				// URIs that are not in the current map are ignored, for example downloads started
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheStore
 					broadcastDownloadingStarted(fromUri, toPath);
 				}
 			}
-			if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.DOWNLOADED".equals(status)) {
+			if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				// Update status in cache then re-broadcast message without sender's action
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && cache.hasItem(fromUri)) {
@@ -72,13 +72,13 @@ public class AudioCacheService extends Service implements CacheStore
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app381591.extra.AUTOPLAY", false);
 					broadcastDownloaded(fromUri, toPath, autoplay);
 				}
-			} else if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.CANCELLED".equals(status)) {
+			} else if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				// No broadcast; only the item's status is updated
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && cache.hasItem(fromUri)) {
 					cache.setPriority(fromUri, Priority.CANCELLED);
 				}
-			} else if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.ERROR".equals(status)) {
+			} else if ("com.mivorio.dev137436.app381591.FileDownloader.broadcast.ERROR".equals(action)) {
 				// Mark item as failed, then re-broadcast the error
 				// (a generic one if sender doesn't provide a message)
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FROM_URI");
@@ -98,8 +98,8 @@ public class AudioCacheService extends Service implements CacheStore
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 	    @Override
 		public void onReceive(Context context, Intent intent) {
-			String status = intent.getAction();
-			if ("com.mivorio.dev137436.app381591.AudioCacheSaver.broadcast.SAVED".equals(status)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev137436.app381591.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FILENAME");
 				// Only the result for the save now in progress counts. A result for an older save
 				// whose filename was overwritten by a later startSave is dropped.
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheStore
 					    pendingFilename = "";
 					}
 				}
-			} else if ("com.mivorio.dev137436.app381591.AudioCacheSaver.broadcast.CANCELLED".equals(status)) {
+			} else if ("com.mivorio.dev137436.app381591.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					broadcastCancelled(filename);
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements CacheStore
 					    pendingFilename = "";
 					}
 				}
-			} else if ("com.mivorio.dev137436.app381591.AudioCacheSaver.broadcast.ERROR".equals(status)) {
+			} else if ("com.mivorio.dev137436.app381591.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					broadcastError();
@@ -144,8 +144,8 @@ public class AudioCacheService extends Service implements CacheStore
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	    @Override
 		public void onReceive(Context context, Intent intent) {
-			String status = intent.getAction();
-			if ("com.mivorio.dev137436.app381591.AudioCacheLoader.broadcast.LOADED".equals(status)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev137436.app381591.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFilename)) {
 					loadedFilename = filename;
@@ -170,14 +170,14 @@ public class AudioCacheService extends Service implements CacheStore
 					loading = false;
 					loadingFilename = "";
 				}
-			} else if ("com.mivorio.dev137436.app381591.AudioCacheLoader.broadcast.CANCELLED".equals(status)) {
+			} else if ("com.mivorio.dev137436.app381591.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFilename)) {
 					broadcastCancelled(filename);
 					loading = false;
 					loadingFilename = "";
 				}
-			} else if ("com.mivorio.dev137436.app381591.AudioCacheLoader.broadcast.ERROR".equals(status)) {
+			} else if ("com.mivorio.dev137436.app381591.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app381591.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFilename)) {
 					broadcastError();
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements CacheStore
 		
 		// Unregister listener owned by service
 		if (cache != null) {
-			cache.registerListener((CacheStore.ChangeListener)null);
+			cache.registerListener(null);
 		}		
 		cache = null;
 	}
@@ -376,13 +376,13 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	
 	@Override
-	public final String getRawValue(String key) {
-		return (cache != null ? cache.getRawValue(key) : "");
+	public final String getDownloadPath(String key) {
+		return (cache != null ? cache.getDownloadPath(key) : "");
 	}
 	
 	@Override
-	public final String getLabel(String key) {
-		return (cache != null ? cache.getLabel(key) : "");
+	public final String getFileName(String key) {
+		return (cache != null ? cache.getFileName(key) : "");
 	}
 	
 	@Override
@@ -396,8 +396,8 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public final String getCurrentKey() {
-		return (cache != null ? cache.getCurrentKey() : "");
+	public final String getCacheFolder() {
+		return (cache != null ? cache.getCacheFolder() : "");
 	}
 
 	@Override
@@ -467,12 +467,12 @@ public class AudioCacheService extends Service implements CacheStore
 			if (CachePrefs.isEnabled()) {
 				cache.setPriority(fromUri, Priority.QUEUED);
 				// Ensure cache folders exist before anything new can be downloaded into them
-				File dummy = new File(cache.getCurrentKey());
-				dummy.mkdirs();
-				final String rawValue = cache.getRawValue(fromUri);
-				// The stored string is reset to the raw value before TO_PATH is read from it two
-				// lines below, so the downloader receives that value.
-				cache.setString(fromUri, rawValue);
+				File cacheFolder = new File(cache.getCacheFolder());
+				cacheFolder.mkdirs();
+				final String toPath = cache.getDownloadPath(fromUri);
+				// The stored path is reset to the download path before TO_PATH is read back from it
+				// below, so the downloader receives that path.
+				cache.setString(fromUri, toPath);
 			    Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
 			    intent.putExtra("com.mivorio.dev137436.app381591.extra.FROM_URI", fromUri);
 			    intent.putExtra("com.mivorio.dev137436.app381591.extra.TO_PATH", cache.getString(fromUri));

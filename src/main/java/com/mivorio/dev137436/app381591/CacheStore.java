@@ -6,7 +6,7 @@ package com.mivorio.dev137436.app381591;
 public interface CacheStore {
     CacheItem getItem(String key);
 
-    String getCurrentKey();
+    String getCacheFolder();
 
     void registerListener(ChangeListener listener);
 
@@ -30,14 +30,14 @@ public interface CacheStore {
 
     String getString(String key);
 
-    String getRawValue(String key);
+    String getDownloadPath(String key);
 
-    String getLabel(String key);
+    String getFileName(String key);
 
     interface ChangeListener {
         /**
          * Receives the changed key and its priority.
          */
-        void onChange(String key, CacheItem.Priority available);
+        void onChange(String key, CacheItem.Priority status);
     }
 }

@@ -80,8 +80,7 @@ public class FileDownloader extends IntentService {
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
-            HttpURLConnection connection = null;
-            connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+            HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if ((unacceptableMimeTypes != null) && (HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes))) {
                     // FileNotFoundException is an IOException, so this rejection takes the

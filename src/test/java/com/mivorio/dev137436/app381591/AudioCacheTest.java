@@ -208,7 +208,7 @@ public class AudioCacheTest {
         AudioCacheService cache = startCache();
         String uri = base + "/audio/track2.wav";
         cache.setBoolean(uri, true);
-        cache.setString(uri, new File(cache.getCurrentKey(), "gone.wav").getPath());
+        cache.setString(uri, new File(cache.getCacheFolder(), "gone.wav").getPath());
         assertTrue(cache.download(uri, false, false));
         waitFor(got(P + "AudioCache.broadcast.DOWNLOADED", uri));
         assertTrue(new File(cache.getString(uri)).isFile());
@@ -277,7 +277,7 @@ public class AudioCacheTest {
         assertEquals(Priority.READY, cache.getPriority(uri));
 
         // A folder that holds a file can't be deleted.
-        File folder = new File(cache.getCurrentKey(), "busy");
+        File folder = new File(cache.getCacheFolder(), "busy");
         assertTrue(new File(folder, "inside").mkdirs());
         cache.setBoolean(uri, true);
         cache.setString(uri, folder.getPath());
