@@ -40,7 +40,7 @@ public final class DateParser {
             return null;
         // ISO 8601: drop fractions of a second and write the zone as +hhmm. RFC 822: drop the
         // day name, which says nothing the date does not.
-        String s = text.trim()
+        String normalized = text.trim()
                 .replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)\\.\\d+", "$1")
                 .replaceFirst("(T[\\d:]+)Z$", "$1+0000")
                 .replaceFirst("(T[\\d:]+[+-]\\d\\d):(\\d\\d)$", "$1$2")
@@ -50,8 +50,8 @@ public final class DateParser {
             SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
             parser.setLenient(false);
             ParsePosition position = new ParsePosition(0);
-            Date date = parser.parse(s, position);
-            if (date != null && position.getIndex() == s.length())
+            Date date = parser.parse(normalized, position);
+            if (date != null && position.getIndex() == normalized.length())
                 return date;
         }
         return null;

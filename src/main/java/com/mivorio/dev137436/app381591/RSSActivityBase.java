@@ -100,12 +100,12 @@ public abstract class RSSActivityBase extends MivorioActivity
 			        // against.
 			        String lastUpdate = DateParser.getCurrentDateString();
 
-			        ContentResolver db = getContentResolver();
+			        ContentResolver resolver = getContentResolver();
 
 			        ContentValues channel = new ContentValues();
 			        channel.put("last_update", lastUpdate);
 			        
-			        db.update(FeedContract.ChannelTable.CONTENT_URI, channel, "_id=?", new String[] {"" + channelId});
+			        resolver.update(FeedContract.ChannelTable.CONTENT_URI, channel, "_id=?", new String[] {"" + channelId});
                 }
             }
         }
@@ -222,7 +222,7 @@ public abstract class RSSActivityBase extends MivorioActivity
         // Dummy up creating channel if it doesn't exist
         boolean doRefresh = false;
         
-        ContentResolver db = getContentResolver();
+        ContentResolver resolver = getContentResolver();
 
         ContentValues channel = new ContentValues();
         channel.put("title", url);
@@ -230,12 +230,12 @@ public abstract class RSSActivityBase extends MivorioActivity
 
         // The returned URI is queried next and its id becomes channelId, so it has to name a
         // readable channel row.
-        Uri channelUri = db.insert(FeedContract.ChannelTable.CONTENT_URI, channel);
+        Uri channelUri = resolver.insert(FeedContract.ChannelTable.CONTENT_URI, channel);
         
         // Parsed back below, so both sides of the comparison go through DateParser.
         String lastUpdate = DateParser.getCurrentDateString();
         
-        Cursor found = db.query(channelUri, null, null, null, null);
+        Cursor found = resolver.query(channelUri, null, null, null, null);
 
         // With no row, channelId keeps its old value and doRefresh stays false, so nothing is
         // started.
@@ -255,13 +255,13 @@ public abstract class RSSActivityBase extends MivorioActivity
                     Date dateLast = DateParser.parse(last);
                     
                     if (dateLast != null) {
-                        Calendar util = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
 
-                        util.setTime(dateLast);
+                        calendar.setTime(dateLast);
                         // For example, a last update at 10:00 gives 10:05. An automatic refresh
                         // happens only if now is strictly after 10:05.
-                        util.add(Calendar.MINUTE, 5);
-                        Date dateFive = util.getTime();
+                        calendar.add(Calendar.MINUTE, 5);
+                        Date dateFive = calendar.getTime();
 
                         Date dateNow = DateParser.parse(lastUpdate);
                         
@@ -306,15 +306,15 @@ public abstract class RSSActivityBase extends MivorioActivity
             // new date. A refresh cut off by onPause leaves it blank, so the next automatic call
             // refreshes again.
             channel.put("last_update", "");
-            db.update(FeedContract.ChannelTable.CONTENT_URI, channel, "_id=?", new String[] {"" + channelId});
+            resolver.update(FeedContract.ChannelTable.CONTENT_URI, channel, "_id=?", new String[] {"" + channelId});
 
-            Intent refreshFeed = new Intent(this, RssService.class);
-            refreshFeed.putExtra("URL", url);
-            refreshFeed.putExtra("CHANNEL_ID", channelId);
-            refreshFeed.putExtra("MEDIA_SUPPORT", isMediaSupported());
-            refreshFeed.putExtra("REMOVE_ITEMS_NOT_IN_FEED", false);
+            Intent serviceIntent = new Intent(this, RssService.class);
+            serviceIntent.putExtra("URL", url);
+            serviceIntent.putExtra("CHANNEL_ID", channelId);
+            serviceIntent.putExtra("MEDIA_SUPPORT", isMediaSupported());
+            serviceIntent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", false);
 
-            startService(refreshFeed);
+            startService(serviceIntent);
         }
         else {
         	// Service hasn't been started for this request - Unregister response receiver

@@ -114,8 +114,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 qb.setTables("rssfeed_channel");
                 // For "channels/12" the path segments are ["channels", "12"], so get(1) is the id.
                 // The # pattern only matches digits.
-                String channelWhere = "_id=" + uri.getPathSegments().get(1);
-                qb.appendWhere(channelWhere);
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
             case 3:
                 qb.setTables("rssfeed_entry");
@@ -126,8 +125,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 break;
             case 4:
                 qb.setTables("rssfeed_entry");
-                String entryWhere = "_id=" + uri.getPathSegments().get(1);
-                qb.appendWhere(entryWhere);
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
             case 5:
                 qb.setTables("rssfeed_entry");
@@ -242,10 +240,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                 if (cursor.moveToFirst()) {
                     Long id = Long.valueOf(cursor.getLong(0));
-                    String lastUpdate = cursor.getString(cursor.getColumnIndexOrThrow("updated"));
+                    String updated = cursor.getString(cursor.getColumnIndexOrThrow("updated"));
                     entry = new HashMap();
                     entry.put("_id", Long.toString(id.longValue()));
-                    entry.put("updated", lastUpdate);
+                    entry.put("updated", updated);
                     // Starts at 1 because column 0 (_id) is already stored.
                     for (int i = 1; i < cursor.getColumnCount(); ++i) {
                         entry.put(cursor.getColumnName(i), cursor.getString(i));
@@ -276,10 +274,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             cursor = db.rawQuery(query, (String[]) params.toArray(new String[params.size()]));
             if (cursor.moveToFirst()) {
                 Long id = Long.valueOf(cursor.getLong(0));
-                String lastUpdate = cursor.getString(cursor.getColumnIndexOrThrow("updated"));
+                String updated = cursor.getString(cursor.getColumnIndexOrThrow("updated"));
                 entry = new HashMap();
                 entry.put("_id", Long.toString(id.longValue()));
-                entry.put("updated", lastUpdate);
+                entry.put("updated", updated);
                 for (int i = 1; i < cursor.getColumnCount(); ++i)
                     entry.put(cursor.getColumnName(i), cursor.getString(i));
             }
@@ -294,9 +292,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
      */
     private static boolean hasChanged(Map<String, String> oldvalues, ContentValues newvalues, List<String> columns) {
         boolean changed = false;
-        for (String s : columns) {
-            Object oldval = oldvalues.get(s);
-            Object newval = newvalues.get(s);
+        for (String column : columns) {
+            Object oldval = oldvalues.get(column);
+            Object newval = newvalues.get(column);
             if ((oldval != null) && (newval != null)) {
                 if (!oldval.equals(newval)) changed = true;
             } else if (oldval != newval) changed = true;
@@ -307,9 +305,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     public final Uri insertRow(Uri uri, ContentValues values) {
         // has_date is a control flag, not a column. When absent it means true, so pubdate takes
         // part in the title/thumb match.
-        Boolean hasPPD = values != null ? values.getAsBoolean("has_date") : null;
+        Boolean hasDate = values != null ? values.getAsBoolean("has_date") : null;
 
-        if (hasPPD == null) hasPPD = Boolean.valueOf(true);
+        if (hasDate == null) hasDate = Boolean.valueOf(true);
 
         ContentValues cv = values != null ? new ContentValues(values) : new ContentValues();
 
@@ -385,7 +383,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                     // With has_date false, pubdate is left out of the match, so the same item with
                     // a regenerated date still matches.
-                    String pubdate = hasPPD.booleanValue() ? (String) cv.get("pubdate") : null;
+                    String pubdate = hasDate.booleanValue() ? (String) cv.get("pubdate") : null;
                     existingEntry = findEntryByTitleThumb(db, channelId.longValue(), title, pubdate, thumb);
 
                 }
@@ -419,7 +417,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 } else {
                     // An existing row keeps its read flag unless the caller gives one.
                     if (values == null || !values.containsKey("has_been_read")) cv.remove("has_been_read");
-                    String entryIdRaw = (String) existingEntry.get("_id");
+                    String entryIdRaw = existingEntry.get("_id");
                     if (entryIdRaw != null) {
                         entryId = Long.valueOf(Long.parseLong(entryIdRaw));
                     } else {
@@ -442,14 +440,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     }
 
                     // A change in these columns updates the row and notifies observers.
-                    List<String> listNewsChanged = Arrays.asList("title", "pubdate", "updated", "thumb", "media_link");
-                    boolean primaryChanged = hasChanged(existingEntry, cv, listNewsChanged);
+                    List<String> primaryColumns = Arrays.asList("title", "pubdate", "updated", "thumb", "media_link");
+                    boolean primaryChanged = hasChanged(existingEntry, cv, primaryColumns);
 
                     // A change only in these columns updates the row without notifying.
-                    List<String> otherChanged = Arrays.asList("description", "summary", "content", "link", "author", "last_update");
-                    boolean otherChanges = hasChanged(existingEntry, cv, otherChanged);
+                    List<String> otherColumns = Arrays.asList("description", "summary", "content", "link", "author", "last_update");
+                    boolean otherChanged = hasChanged(existingEntry, cv, otherColumns);
 
-                    boolean updateRow = primaryChanged || (otherChanges);
+                    boolean updateRow = primaryChanged || (otherChanged);
 
                     if (updateRow) {
 
@@ -508,15 +506,15 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
         // keeps the newest 100 entries of every channel holding more than 200, deleting the cached files of the rest
         private void trimOldEntries() {
-            Cursor cc = null;
-            Cursor ce = null;
+            Cursor channelCursor = null;
+            Cursor entryCursor = null;
             SQLiteDatabase db = getWritableDatabase();
             String queryChannel = "SELECT * FROM rssfeed_channel";
-            cc = db.rawQuery(queryChannel, null);
-            if ((cc != null) && (cc.moveToFirst())) {
+            channelCursor = db.rawQuery(queryChannel, null);
+            if ((channelCursor != null) && (channelCursor.moveToFirst())) {
                 do {
-                    long channel_id = cc.getLong(0);
-                    String queryCount = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channel_id;
+                    long channelId = channelCursor.getLong(0);
+                    String queryCount = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId;
                     SQLiteStatement countStatement = db.compileStatement(queryCount);
                     long countEntries = countStatement.simpleQueryForLong();
                     countStatement.close();
@@ -525,36 +523,36 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         // LIMIT -1 OFFSET 100 skips the 100 newest rows by pubdate and takes all
                         // the rest. pubdate is TEXT, so the order is by string. For example, 201
                         // entries lose 101, and 200 entries lose none.
-                        String queryOldEntries = "SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channel_id + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)";
+                        String queryOldEntries = "SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)";
                         // Closes the previous channel's cursor before the variable is reused.
-                        if (ce != null) ce.close();
-                        ce = db.rawQuery(queryOldEntries, null);
+                        if (entryCursor != null) entryCursor.close();
+                        entryCursor = db.rawQuery(queryOldEntries, null);
 
-                        if (ce.moveToFirst()) {
+                        if (entryCursor.moveToFirst()) {
                             do {
                                 // for all old rows
-                                int pathNameColumn = ce.getColumnIndex("_data");
+                                int pathNameColumn = entryCursor.getColumnIndex("_data");
 
                                 if (!(pathNameColumn == -1)) {
-                                    String pathName = ce.getString(pathNameColumn);
+                                    String pathName = entryCursor.getString(pathNameColumn);
                                     File f = new File(pathName);
                                     if (f.exists()) f.delete();
                                 }
                             }
-                            while (ce.moveToNext());
+                            while (entryCursor.moveToNext());
                         }
 
                         // Rows are deleted after their files, because the file paths come from
                         // these rows. The subquery is the same, so the row set is the same.
-                        String queryDeleteOldEntries = "DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channel_id + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)";
+                        String queryDeleteOldEntries = "DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)";
                         db.execSQL(queryDeleteOldEntries);
                     }
                 }
 
-                while (cc.moveToNext());
+                while (channelCursor.moveToNext());
             }
-            if (cc != null) cc.close();
-            if (ce != null) ce.close();
+            if (channelCursor != null) channelCursor.close();
+            if (entryCursor != null) entryCursor.close();
         }
 
         @Override

@@ -13,13 +13,13 @@ public class Rss83270 extends RSSActivityBase {
 	private static FeedItemBindingUtils itemBindingUtils;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
-	private boolean refreshEnabled = true;
+	private boolean mediaEnabled = true;
 	private SwipeRefreshLayout swipeRefresh;
-	int layoutType = RSSActivityBase.OpenMode.DEFAULT;
+	int openMode = RSSActivityBase.OpenMode.DEFAULT;
 
 	@Override
 	protected final int getOpenMode() {
-		return layoutType;
+		return openMode;
 	}
 	@Override
 	protected final  String getFeedUrl() {
@@ -27,13 +27,13 @@ public class Rss83270 extends RSSActivityBase {
 	}
 	@Override
 	protected final boolean isMediaSupported() {
-		// Media support and the adapter's flag both follow refreshEnabled, which is always true
+		// Media support and the adapter's flag both follow mediaEnabled, which is always true
 		// here.
-		return refreshEnabled;
+		return mediaEnabled;
 	};
 	@Override
 	protected final FeedListAdapter createAdapter() {
-		return new FeedListAdapter( this, this, this, refreshEnabled, "16:9" );
+		return new FeedListAdapter( this, this, this, mediaEnabled, "16:9" );
 	}
 	@Override
 	protected final  String getAnalyticsType() {
