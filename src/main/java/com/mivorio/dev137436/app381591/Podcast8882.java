@@ -278,7 +278,7 @@ public class Podcast8882 extends MivorioActivity
 	
 	private boolean cacheBound;
 	private boolean cacheBinding;
-	private CacheStore cacheSource;
+	private CacheStore cacheStore;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -312,7 +312,7 @@ public class Podcast8882 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheSource = null;
+			cacheStore = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore(null);
